@@ -1,0 +1,34 @@
+package co.jalvanor.writer.sync.cloud.drive;
+
+import java.util.HashMap;
+
+/**
+ * Index of Drive entries by lower-cased path.
+ */
+public class DriveEntryIndex {
+
+    static final String TAG = DriveEntryIndex.class.getSimpleName();
+    public HashMap<String, DriveEntry> entries = new HashMap<>();
+
+    /**
+     * Seeds the index with the root folder under key "/", with an empty name and parent.
+     */
+    DriveEntryIndex(String rootId) {
+
+        final DriveEntryBuilder entryBuilderForRootFolder;
+        entryBuilderForRootFolder = new DriveEntryBuilder();
+        entryBuilderForRootFolder.fileName = "";
+        entryBuilderForRootFolder.parentFolder = "";
+        entryBuilderForRootFolder.folder = true;
+        entryBuilderForRootFolder.id = rootId;
+
+        entries.put("/", entryBuilderForRootFolder.build());
+    }
+
+    /**
+     * Path must not be null. Lookup lower-cases it, so keys must be stored lower-cased.
+     */
+    final DriveEntry findEntry(String path) {
+        return entries.get(path.toLowerCase());
+    }
+}

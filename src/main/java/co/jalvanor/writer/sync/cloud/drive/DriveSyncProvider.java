@@ -1,0 +1,684 @@
+package co.jalvanor.writer.sync.cloud.drive;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import co.jalvanor.common.IoUtils;
+import co.jalvanor.writer.sync.R;
+import co.jalvanor.writer.sync.Strings;
+import co.jalvanor.writer.sync.engine.CloudEntry;
+import co.jalvanor.writer.sync.engine.ProgressInputStream;
+import co.jalvanor.writer.sync.engine.ProgressOutputStream;
+import co.jalvanor.writer.sync.engine.RemoteStorage;
+import co.jalvanor.writer.sync.engine.ResumeStateStore;
+import co.jalvanor.writer.sync.engine.SyncException;
+import co.jalvanor.writer.sync.util.Timer;
+
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveRequest;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import lombok.SneakyThrows;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Drive-backed RemoteStorage. Paths are resolved to Drive file ids through an index of folder
+ * entries keyed by lowercase full path, so lookups ignore case.
+ */
+public class DriveSyncProvider extends RemoteStorage {
+    static final String TAG2 = DriveSyncProvider.class.getSimpleName();
+    private static DriveSyncProvider instance;
+    public boolean connected;
+    private Context context;
+    private GoogleAccountCredential credential;
+    public Listener listener;
+    public com.google.api.services.drive.Drive drive = null;
+    public DriveEntryIndex cache;
+
+    private DriveSyncProvider(Context context) {
+        super();
+        this.context = context.getApplicationContext();
+        this.connected = false;
+    }
+
+    /**
+     * Keeps one shared instance that holds only the application context, so no Activity is
+     * retained.
+     */
+    public static DriveSyncProvider getInstance(Context context) {
+        if (instance == null) {
+            synchronized (DriveSyncProvider.class) {
+                instance = new DriveSyncProvider(context);
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Clears the cached account fields and selects the given account on the credential. Returns
+     * false when no Drive service can be built. A service that was built earlier is kept and
+     * shares the same credential object.
+     */
+    public final boolean connectAccount(Listener listener, String str) {
+        this.listener = listener;
+        DriveAccount inst = DriveAccount.getInstance(this.context);
+        inst.userEmail = null;
+        inst.userName = null;
+        inst.totalQuota = 0L;
+        inst.unusedQuota = 0L;
+        inst.userEmail = str;
+        getCredential().setSelectedAccountName(str);
+        boolean z = true;
+        try {
+            this.drive = getDriveService();
+        } catch (SyncException e) {
+            Strings.joinWithDash(TAG2, "clear()");
+            z = false;
+        }
+        return z;
+    }
+
+    final String getAccountName() {
+        return DriveAccount.getInstance(this.context).getLabel();
+    }
+
+    final GoogleAccountCredential getCredential() {
+        if (this.credential == null) {
+            // Full DRIVE scope. The first selected account comes from the stored DriveAccount
+            // label.
+            this.credential = GoogleAccountCredential.usingOAuth2(this.context, Collections.singletonList(DriveScopes.DRIVE));
+            this.credential.setSelectedAccountName(getAccountName());
+        }
+        return this.credential;
+    }
+
+    @Override
+    public final List<CloudEntry> listFolder(final String str, final boolean z) {
+        DriveEntry findEntry = findEntry(str, true);
+        if (findEntry != null) {
+            return queryFiles(str, findEntry.id, z);
+        }
+        return null;
+    }
+
+    private DriveEntry getFolder(final String str) {
+        return findEntry(str, true);
+    }
+
+    private DriveEntry getFile(final String str) {
+        return findEntry(str, false);
+    }
+
+    /**
+     * A cache hit is returned as is, without checking z. On a miss, the parent is resolved first,
+     * recursing upward until an ancestor is cached. Then the parent's children are listed and
+     * matched case-insensitively, with z choosing folders or non-folders. Returns null when no
+     * child matches and throws when the parent can't be resolved.
+     */
+    @SneakyThrows
+    private DriveEntry findEntry(String str, boolean z) {
+        DriveEntry findEntry = getCache().findEntry(str);
+        if (findEntry == null) {
+            String parent = new File(str).getParent();
+            DriveEntry findEntry2 = getCache().findEntry(parent);
+            if (findEntry2 == null) {
+                findEntry2 = getFolder(parent);
+            }
+            if (findEntry2 != null) {
+                ArrayList<CloudEntry> queryFiles = queryFiles(parent, findEntry2.id, z);
+                String lowerCase = str.toLowerCase();
+                for (CloudEntry cloudEntry : queryFiles) {
+                    if (TextUtils.equals(cloudEntry.getFullPath().toLowerCase(), lowerCase)) {
+                        if (!z && !cloudEntry.isFolder()) {
+                            return (DriveEntry) cloudEntry;
+                        }
+                        if (z && cloudEntry.isFolder()) {
+                            return (DriveEntry) cloudEntry;
+                        }
+                    }
+                }
+            } else {
+                throw new SyncException("Can't find parent of " + parent);
+            }
+        }
+        return findEntry;
+    }
+
+    /**
+     * Lists the children of folder id str2 (or all items when it is null) that the user owns and
+     * that are not trashed, following nextPageToken until it is empty. Example query: "'me' in
+     * owners and 'abc' in parents and trashed = false". With z set, only folders are listed and
+     * modifiedTime is not requested.
+     */
+    @SneakyThrows
+    private ArrayList<CloudEntry> queryFiles(final String str, final String str2, final boolean z) {
+        new Timer();
+        DriveEntry fromFile;
+        StringBuilder sb = new StringBuilder();
+        sb.append("'me' in owners and ");
+        if (str2 != null) {
+            sb.append("'").append(str2).append("' in parents and ");
+        }
+        sb.append("trashed = false");
+        String str3 = "nextPageToken, files(id, name, size, md5Checksum, mimeType, parents, modifiedTime)";
+        if (z) {
+            str3 = "nextPageToken, files(id, name, size, md5Checksum, mimeType, parents)";
+            sb.append(" and mimeType = '" + "application/vnd.google-apps.folder" + "'");
+        }
+        ArrayList<CloudEntry> arrayList = new ArrayList<>();
+        try {
+            String str4 = null;
+            do {
+                Object result = executeRequest(getDriveService().files().list().setSpaces("drive").setQ(sb.toString()).setFields(str3).setPageToken(str4));
+                // The name map is rebuilt for every page, so duplicate names are only detected
+                // among entries of the same response.
+                HashMap hashMap = new HashMap();
+                if (result instanceof FileList) {
+                    FileList fileList2 = (FileList) result;
+                    for (com.google.api.services.drive.model.File file : fileList2.getFiles()) {
+                        fromFile = DriveEntry.fromFile(str, file);
+                        String fullPath = fromFile.getFullPath();
+                        // Anything at or under /Google Buzz is neither returned nor cached.
+                        if (!fullPath.startsWith("/Google Buzz/") && !fullPath.equals("/Google Buzz")) {
+                            String str5 = fromFile.fileName;
+                            if (str5 != null) {
+                                str5 = str5.toLowerCase();
+                                CloudEntry cloudEntry = (CloudEntry) hashMap.get(str5);
+                                // On a repeated lowercase name, the first entry seen is flagged as
+                                // duplicated. The later one is still added to the result without
+                                // the flag.
+                                if (cloudEntry != null) {
+                                    ((DriveEntry) cloudEntry).duplicated = true;
+                                } else {
+                                    hashMap.put(str5, fromFile);
+                                }
+                            }
+                            arrayList.add(fromFile);
+                            // Only folders enter the index, keyed by lowercase full path.
+                            if (fromFile.folder) {
+                                DriveEntryIndex cache = this.cache;
+                                if (!fromFile.folder) {
+                                    Strings.joinWithDash(DriveEntryIndex.TAG, "File can't be cached: " + fromFile.getFullPath());
+                                }
+                                cache.entries.put(fromFile.getFullPath().toLowerCase(), fromFile);
+                            }
+                        }
+                    }
+                    String nextPageToken = fileList2.getNextPageToken();
+                    str4 = nextPageToken;
+                }
+            } while (!TextUtils.isEmpty(str4));
+        } catch (IOException e) {
+            throw new SyncException(e);
+        }
+        return arrayList;
+    }
+
+    private DriveEntryIndex getCache() {
+        // The index is rebuilt whenever it has no "/" entry.
+        if (this.cache == null) {
+            this.cache = new DriveEntryIndex("root");
+        } else if (this.cache.findEntry("/") == null) {
+            this.cache = new DriveEntryIndex("root");
+        }
+        return this.cache;
+    }
+
+    private static Object executeRequest(DriveRequest freq) {
+        new Timer();
+        return executeWithRetry(freq);
+    }
+
+    /**
+     * Tries twice with no delay and rethrows the last IOException. SneakyThrows lets that checked
+     * exception escape undeclared.
+     */
+    @SneakyThrows
+    private static Object executeWithRetry(DriveRequest freq) {
+        int attempt = 0;
+        IOException iOException = null;
+        while (attempt < 2) {
+            try {
+                return freq.execute();
+            } catch (IOException e) {
+                iOException = e;
+                Strings.joinWithDash(TAG2, "Failed to executeRequest(), attempt: " + attempt);
+                attempt++;
+            }
+        }
+        throw iOException;
+    }
+
+    private com.google.api.services.drive.Drive getDriveService() throws SyncException {
+        // Built lazily, and only once an account is selected. Build failures are logged and
+        // swallowed, so callers see "No connection".
+        if (this.drive == null && getCredential().getSelectedAccount() != null) {
+            try {
+                this.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), getCredential()).setHttpRequestInitializer(new ServiceInitializer(this)).setApplicationName("WriterSync").build();
+            } catch (Exception e) {
+                Strings.joinWithDash(TAG2, "");
+            }
+        }
+        if (this.drive != null) {
+            return this.drive;
+        }
+        throw new SyncException("No connection");
+    }
+
+    @Override
+    @SneakyThrows
+    public final File downloadFile(String remotPath, File localFile, final long expectedFileSize, final String rev) throws SyncException {
+        long j;
+        try {
+            DriveEntry fileItem = findEntry(remotPath, false);
+            com.google.api.services.drive.model.File f = (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().get(fileItem.id).setFields("webContentLink,id"));
+            // The duplicate check runs after the metadata fetch, so an ambiguous name costs one
+            // request before being refused.
+            if (fileItem.duplicated) {
+                throw new SyncException(context.getString(R.string.message_warn_duplicate_download, fileItem.getFullPath()));
+            } else if (TextUtils.isEmpty(f.getWebContentLink())) {
+                localFile.createNewFile();
+                return localFile;
+            } else {
+                final ResumeStateStore resumeStateStore = new ResumeStateStore(context);
+                // Resumes only when the saved rev equals the requested one. Otherwise the partial
+                // file is discarded and the download starts at 0.
+                if (TextUtils.equals(rev, resumeStateStore.loadDownloadState(localFile, rev).getProperty("rev"))) {
+                    j = localFile.length();
+                } else {
+                    if (localFile.exists()) {
+                        localFile.delete();
+                    }
+                    j = 0;
+                }
+                while (j < expectedFileSize) {
+                    // Each range is written to a ".c" sibling first, so the local file only ever
+                    // grows by whole chunks.
+                    File cFile = new File(localFile.getPath() + ".c");
+                    long fileSize = expectedFileSize - j;
+                    long CHUNKSIZE = 4 * 1024 * 1024L;
+                    long chunkLength = CHUNKSIZE;
+                    if (fileSize < CHUNKSIZE) {
+                        chunkLength = fileSize;
+                    }
+                    // The range end is inclusive. For 10485760 bytes this gives bytes=0-4194303,
+                    // bytes=4194304-8388607 and bytes=8388608-10485759.
+                    String range = "bytes=" + j + "-" + (chunkLength + j - 1);
+                    InputStream ip = getDriveService().files().get(f.getId()).set("Range", range).executeMediaAsInputStream();
+                    ProgressOutputStream fileOutputStream = new ProgressOutputStream(new FileOutputStream(cFile), j, expectedFileSize);
+                    try {
+                        IoUtils.copy(ip, fileOutputStream);
+                        fileOutputStream.flush();
+                    } catch (Throwable th) {
+                        Strings.joinWithDash(TAG2, "Failed to download file content");
+                        throw th;
+                    } finally {
+                        IoUtils.closeQuietly(ip);
+                        IoUtils.closeQuietly(fileOutputStream);
+                    }
+                    // The first chunk is renamed into place and later chunks are appended. j
+                    // advances by the bytes actually appended.
+                    if (j != 0) {
+                        j += ResumeStateStore.appendFile(localFile, cFile);
+                        cFile.delete();
+                    } else if (cFile.renameTo(localFile)) {
+                        j = localFile.length();
+                    } else {
+                        // When the rename fails, the state is dropped so the next attempt starts
+                        // from 0.
+                        File stateFile = resumeStateStore.getDownloadStateFile(localFile);
+                        if (stateFile.exists()) {
+                            stateFile.delete();
+                        }
+                        throw new SyncException("Can't rename " + cFile.getPath() + " to " + localFile.getPath());
+                    }
+                    // State is saved after every chunk. A save failure is only logged, so the
+                    // download still finishes but may not be resumable.
+                    File stateFile = resumeStateStore.getDownloadStateFile(localFile);
+                    Properties properties = new Properties();
+                    properties.put("rev", rev);
+                    properties.put("total_size", String.valueOf(expectedFileSize));
+                    properties.put("down_size", String.valueOf(localFile.length()));
+                    properties.put("last_mod", String.valueOf(localFile.lastModified()));
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(stateFile);
+                        properties.store(fos, "Download state of " + localFile.getPath());
+                    } catch (IOException e) {
+                        Strings.joinWithDash(ResumeStateStore.TAG, "Failed to save download state of " + localFile.getPath());
+                    } finally {
+                        IoUtils.closeQuietly(fos);
+                    }
+                }
+                // A zero-size download skips the loop, so the file is created here.
+                if (expectedFileSize == 0) {
+                    localFile.createNewFile();
+                }
+                // A finished download leaves no state behind.
+                File stateFile = resumeStateStore.getDownloadStateFile(localFile);
+                if (stateFile.exists()) {
+                    stateFile.delete();
+                }
+                return localFile;
+            }
+        } catch (Exception e) {
+            // Every failure is wrapped in SyncException. The partial file and its state stay in
+            // place for a later resume.
+            Strings.joinWithDash(TAG2, "");
+            throw new SyncException(e);
+        }
+    }
+
+    @Override
+    public final void uploadFile(String remotePath, File localFile) throws SyncException {
+        DriveEntry tmpEntry = findEntry(remotePath, false);
+        if (tmpEntry == null) {
+            tmpEntry = getOrCreateFolder(remotePath);
+        }
+        ResumeStateStore resumeStateStore = new ResumeStateStore(context);
+        Properties properties = resumeStateStore.loadUploadState(localFile);
+        String uploadUrl = properties.getProperty("uploadUrl");
+        // Saved state is read into memory and the file is deleted at once. It is written again
+        // just before the transfer starts.
+        File stateFile = resumeStateStore.getUploadStateFile(localFile);
+        if (stateFile.exists()) {
+            stateFile.delete();
+        }
+        try {
+            DriveEntry fileEntry = getFile(remotePath + "/" + localFile.getName());
+            if (fileEntry == null) {
+                long offset = 0;
+                // A saved session is reused for a new file only when it targets the same folder
+                // and the server reports progress above 0.
+                if (uploadUrl != null && TextUtils.equals(tmpEntry.id, properties.getProperty("folderId"))) {
+                    offset = getUploadOffset(uploadUrl);
+                    if (offset <= 0) {
+                        offset = 0;
+                        uploadUrl = null;
+                    }
+                }
+                if (uploadUrl == null) {
+                    // Start a resumable upload session for a new file in the folder
+                    String fileId = tmpEntry.id;
+                    String fileSize = String.valueOf(localFile.length());
+                    String mimeType = getMimeType(localFile);
+                    // Starts a resumable session. The metadata carries name, RFC 3339 modifiedTime
+                    // and the parent folder id. The session URI comes back in the Location header.
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable").openConnection();
+                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setRequestProperty("Authorization", "Bearer " + getCredential().getToken());
+                    urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                    urlConnection.setRequestProperty("X-Upload-Content-Type", mimeType);
+                    urlConnection.setRequestProperty("X-Upload-Content-Length", fileSize);
+                    urlConnection.setDoOutput(true);
+                    JSONObject jSONObject = new JSONObject();
+                    jSONObject.put("name", localFile.getName());
+                    jSONObject.put("modifiedTime", new DateTime(localFile.lastModified()).toStringRfc3339());
+                    jSONObject.put("parents", new JSONArray(Collections.singleton(fileId)));
+                    DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+                    wr.write(jSONObject.toString().getBytes());
+                    wr.flush();
+                    wr.close();
+                    // Reading the response code completes the request before the headers are read.
+                    urlConnection.getResponseCode();
+                    uploadUrl = urlConnection.getHeaderField("Location");
+                }
+                // Recorded with folderId before transferring, so an interrupted upload can
+                // continue in the same session.
+                resumeStateStore.saveUploadState(localFile, uploadUrl, tmpEntry.id, null);
+                com.google.api.services.drive.model.File uploadedFile = resumeUpload(uploadUrl, localFile, offset);
+                if (stateFile.exists()) {
+                    stateFile.delete();
+                }
+                // A separate update sets modifiedTime to the local file's time and keeps this
+                // revision forever.
+                uploadedFile = (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().get(uploadedFile.getId()));
+                uploadedFile.setModifiedTime(new DateTime(localFile.lastModified()));
+                com.google.api.services.drive.model.File tmpFile = new com.google.api.services.drive.model.File();
+                tmpFile.setModifiedTime(new DateTime(localFile.lastModified()));
+                Drive.Files.Update updateRequest = getDriveService().files().update(uploadedFile.getId(), tmpFile);
+                updateRequest.setKeepRevisionForever(true);
+                executeRequest(updateRequest);
+                return;
+            } else if (fileEntry.duplicated) {
+                // Uploads to a path with more than one remote match are refused rather than
+                // picking one.
+                throw new SyncException(context.getString(R.string.message_warn_duplicate_upload, fileEntry.getFullPath()));
+            } else {
+                long offset = 0;
+                // For an existing file, a saved session is reused only when it targets the same
+                // fileId and has progress above 0.
+                if (uploadUrl != null && TextUtils.equals(fileEntry.id, properties.getProperty("fileId"))) {
+                    long savedOffset = getUploadOffset(uploadUrl);
+                    if (savedOffset > 0) {
+                        offset = savedOffset;
+                    } else {
+                        uploadUrl = null;
+                    }
+                }
+                if (uploadUrl == null) {
+                    String fileId = fileEntry.id;
+                    ResumeStateStore fileStateStore = new ResumeStateStore(context);
+                    Properties savedProperties = fileStateStore.loadUploadState(localFile);
+                    // A new update session is opened unless the store holds a live session for
+                    // this fileId. A session taken from here starts at offset 0.
+                    if (!TextUtils.equals(fileId, savedProperties.getProperty("fileId"))
+                            || (uploadUrl = savedProperties.getProperty("uploadUrl")) == null
+                            || getUploadOffset(uploadUrl) <= 0) {
+                        // Start a resumable update session for the existing file
+                        File savedStateFile = fileStateStore.getUploadStateFile(localFile);
+                        if (savedStateFile.exists()) {
+                            savedStateFile.delete();
+                        }
+                        String fileSize = String.valueOf(localFile.length());
+                        String mimeType = getMimeType(localFile);
+                        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL("https://www.googleapis.com/upload/drive/v3/files/" + fileId + "?uploadType=resumable&setModifiedTime=true").openConnection();
+                        urlConnection.setRequestMethod("PUT");
+                        // Sent as PUT with a PATCH override because HttpURLConnection rejects
+                        // PATCH as a request method.
+                        urlConnection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+                        urlConnection.setRequestProperty("Authorization", "Bearer " + getCredential().getToken());
+                        urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        urlConnection.setRequestProperty("X-Upload-Content-Type", mimeType);
+                        urlConnection.setRequestProperty("X-Upload-Content-Length", fileSize);
+                        urlConnection.setDoOutput(true);
+                        JSONObject jSONObject = new JSONObject();
+                        jSONObject.put("modifiedTime", new DateTime(localFile.lastModified()).toStringRfc3339());
+                        DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+                        wr.write(jSONObject.toString().getBytes());
+                        wr.flush();
+                        wr.close();
+                        urlConnection.getResponseCode();
+                        uploadUrl = urlConnection.getHeaderField("Location");
+                        if (uploadUrl != null) {
+                            fileStateStore.saveUploadState(localFile, uploadUrl, fileId, null);
+                        }
+                    }
+                }
+                // Recorded with fileId and a null folderId, so only the update branch can reuse
+                // this session.
+                resumeStateStore.saveUploadState(localFile, uploadUrl, null, fileEntry.id);
+                resumeUpload(uploadUrl, localFile, offset);
+                if (stateFile.exists()) {
+                    stateFile.delete();
+                    return;
+                }
+                return;
+            }
+        } catch (Exception e) {
+            Strings.joinWithDash(TAG2, "uploadFile()");
+            throw new SyncException(e);
+        }
+    }
+
+    /**
+     * Sends the bytes of file from offset j to session URI str and parses the Drive File from the
+     * response. Content-Length is the remaining bytes, e.g. 600 for length 1000 and j 400.
+     * Content-Range is only sent when resuming.
+     */
+    private com.google.api.services.drive.model.File resumeUpload(final String str, final File file, final long j) throws SyncException, IOException {
+        String mimeType = getMimeType(file);
+        long length = file.length();
+        FileInputStream fileInputStream = new FileInputStream(file);
+        fileInputStream.skip(j);
+        HttpRequest request = getDriveService().getRequestFactory().buildPutRequest(new GenericUrl(str), new PartialStreamContent(length, j, mimeType, new ProgressInputStream(fileInputStream, j, length)));
+        request.setParser(getDriveService().getObjectParser());
+        request.getHeaders().setContentLength(file.length() - j);
+        if (j > 0) {
+            request.getHeaders().setContentRange("size " + j + "-" + (length - 1) + "/" + length);
+        }
+        return request.execute().parseAs(com.google.api.services.drive.model.File.class);
+    }
+
+    private static String getMimeType(File file) {
+        // Returns null when the path has no extension mapping.
+        String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
+        return fileExtensionFromUrl != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl) : null;
+    }
+
+    /**
+     * Queries a resumable session with an empty PUT. Returns the end value of the Range header
+     * ("bytes=0-499" gives 499), 0 when the header is absent, and -1 on any failure. Callers treat
+     * values of 0 or less as nothing to resume.
+     */
+    private long getUploadOffset(String uploadUrl) {
+        String rangeTo = "0";
+        try {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(uploadUrl).openConnection();
+            connection.setRequestMethod("PUT");
+            connection.setRequestProperty("Authorization", "Bearer " + getCredential().getToken());
+            connection.setRequestProperty("Content-Length", "0");
+            connection.setRequestProperty("Content-Range", "size */*");
+            connection.setDoOutput(true);
+            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream.flush();
+            outputStream.close();
+            String rangeHeader = connection.getHeaderField("Range");
+            if (!TextUtils.isEmpty(rangeHeader)){
+                String[] rangeArr = rangeHeader.split("-");
+                rangeTo = rangeArr[1];
+            }
+            connection.getInputStream().close();
+        } catch (Exception e) {
+            Strings.joinWithDash(TAG2, "Failed to check upload url status " + uploadUrl);
+            return -1L;
+        }
+        return Long.parseLong(rangeTo);
+    }
+
+    @Override
+    public final CloudEntry findRemoteItem(String remotePath, String nextRev) {
+        DriveEntry rentry = findEntry(remotePath, false);
+        if (rentry != null) {
+            if (nextRev != null) {
+                if (!nextRev.equalsIgnoreCase(rentry.revision)) {
+                    return null;
+                }
+            }
+        }
+        return rentry;
+    }
+
+    @Override
+    public final void createFolder(String remotePath) {
+        getOrCreateFolder(remotePath);
+    }
+
+    @SneakyThrows
+    public final DriveEntry getOrCreateFolder(String remotePath) {
+        DriveEntry tmpEntry = findEntry(remotePath, false);
+        if (tmpEntry == null) {
+            File tmpFile = new File(remotePath);
+            String parent = tmpFile.getParent();
+            if (parent == null) {
+                throw new SyncException(context.getString(R.string.err_create_new_folder, context.getString(R.string.cloud_name)));
+            }
+            DriveEntry parentFolder = getFile(parent);
+            if (parentFolder == null) {
+                parentFolder = getOrCreateFolder(parent);
+            }
+            com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+            file.setMimeType("application/vnd.google-apps.folder");
+            file.setName(tmpFile.getName());
+            file.setParents(Collections.singletonList(parentFolder.id));
+            try {
+                tmpEntry = DriveEntry.fromFile(parentFolder.getFullPath(), (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().create(file)));
+                return tmpEntry;
+            } catch (IOException e) {
+                throw new SyncException(e);
+            }
+        }
+        return tmpEntry;
+    }
+
+    @Override
+    @SneakyThrows
+    public final void deleteItem(String remotePath) {
+        DriveEntry tmpEntry = findEntry(remotePath, false);
+        if (tmpEntry != null) {
+            if (tmpEntry.duplicated) {
+                throw new SyncException(context.getString(R.string.message_warn_duplicate_delete, tmpEntry.getFullPath()));
+            }
+            try {
+                com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+                file.setTrashed(true);
+                executeRequest(getDriveService().files().update(tmpEntry.id, file));
+                DriveEntryIndex cache = getCache();
+                String lowerCase = tmpEntry.getFullPath().toLowerCase();
+                cache.entries.remove(lowerCase);
+                String str2;
+                if (lowerCase.endsWith("/")) {
+                    str2 = lowerCase;
+                } else {
+                    // The trailing slash keeps removal of "/a" from touching "/ab" while still
+                    // dropping "/a/b".
+                    str2 = lowerCase + "/";
+                }
+                for (Object str : cache.entries.keySet()) {
+                    if (((String) str).startsWith(str2)) {
+                        cache.entries.remove(str);
+                    }
+                }
+            } catch (IOException e) {
+                throw new SyncException(e);
+            }
+        }
+    }
+
+    @Override
+    public final CloudEntry getRemoteItem(String remotePath) {
+        return findEntry(remotePath, false);
+    }
+
+    public interface Listener {
+        void onFailure(Exception exception);
+
+        void onSuccess(Bundle bundle);
+    }
+}

@@ -1,0 +1,7 @@
+package co.jalvanor.writer.sync.ui;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class UiUtils {
+}

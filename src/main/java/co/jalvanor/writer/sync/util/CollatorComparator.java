@@ -1,0 +1,29 @@
+package co.jalvanor.writer.sync.util;
+
+import android.text.TextUtils;
+
+import java.text.Collator;
+import java.util.Comparator;
+
+public final class CollatorComparator implements Comparator {
+	
+	private static final Collator collator = Collator.getInstance();
+
+	static {
+		// At SECONDARY strength, letters that differ only in case compare equal while accents
+		// still differ.
+		collator.setStrength(Collator.SECONDARY);
+	}
+
+	@Override
+	public final int compare(Object o1, Object o2) {
+		String s1 = (String) o1;
+		String s2 = (String) o2;
+		boolean s1Empty = TextUtils.isEmpty(s1);
+		boolean s2Empty = TextUtils.isEmpty(s2);
+		// Null and empty strings compare equal and sort before every non-empty string. Non-String
+		// arguments throw ClassCastException.
+		return ((s1Empty && s2Empty) ? 0 : (s1Empty ? -1 : (s2Empty ? 1 : collator
+				.compare(s1, s2))));
+	}
+}
