@@ -16,6 +16,6 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface di, int i) {
         di.dismiss();
-        Analytics.logEvent(activity, "cancel");
+        Analytics.trackInstallConfirm(activity, "cancel");
     }
 }

@@ -20,13 +20,13 @@ import java.util.List;
 public abstract class RemoteStorage {
     public static final String TAG = RemoteStorage.class.getSimpleName();
 
-    public abstract List<CloudEntry> listFolder(String remoteParentFolder, boolean notCached);
+    public abstract List<CloudEntry> listFolder(String remoteParentFolder, boolean notCached) throws SyncException;
     public abstract CloudEntry findRemoteItem(String remoteFilePath, String remoteFileName);
     public abstract CloudEntry getRemoteItem(String remoteFilePath);
     public abstract void deleteItem(String remoteFilePath);
-    public abstract void createFolder(String remoteFilePath);
+    public abstract void createFolder(String remoteFilePath) throws SyncException;
     public abstract File downloadFile(String serverSideFileName, File localFile, long serverFileSize, String md5) throws SyncException;
-    public abstract void uploadFile2(String parentFolder, File localFile) throws SyncException;
+    public abstract void uploadFile(String parentFolder, File localFile) throws SyncException;
 
     /**
      * Returns the MD5 as 32 lowercase hex digits, or null if MD5 is unavailable or the file cannot

@@ -44,10 +44,10 @@ public class ResumeStateStore {
         Properties prop = new Properties();
         prop.put("uploadUrl", fileUploadId);
         if (remoteFolderId != null) {
-            prop.put("folder_id", remoteFolderId);
+            prop.put("folderId", remoteFolderId);
         }
         if (remoteFileId != null) {
-            prop.put("file_id", remoteFileId);
+            prop.put("fileId", remoteFileId);
         }
         prop.put("file_size", String.valueOf(localPath.length()));
         prop.put("last_mod", String.valueOf(localPath.lastModified()));

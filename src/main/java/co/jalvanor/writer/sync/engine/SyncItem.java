@@ -27,6 +27,8 @@ public class SyncItem {
     public long remoteRevision;
     public String remoteLabel;
     public String remoteRev;
+    public String remoteEtag;
+    public String remoteHash;
     public String remoteId;
 	public long syncTime;
 
@@ -35,12 +37,12 @@ public class SyncItem {
      * counts as changed, and only then are timestamp, size and folder flag compared.
      */
     public boolean differsFromRemote(CloudEntry remoteFile) {
-        if (!TextUtils.isEmpty(remoteRev) && !TextUtils.isEmpty(remoteFile.getRev()))
-            return !TextUtils.equals(remoteRev, remoteFile.getRev());
+        if (!TextUtils.isEmpty(remoteRev) && !TextUtils.isEmpty(remoteFile.getRevision()))
+            return !TextUtils.equals(remoteRev, remoteFile.getRevision());
         if (remoteRevision != 0) return true;
         return remoteLastModified != remoteFile.getLastModified() ||
                 remoteSize != remoteFile.getSize() ||
-                remoteIsDir != remoteFile.isDir();
+                remoteIsDir != remoteFile.isFolder();
     }
 
     public boolean differsFromLocal(File localFile) {
@@ -60,10 +62,10 @@ public class SyncItem {
     public void copyFromRemote(CloudEntry remote) {
         // All properties of a remote file
         this.remoteFileName = remote.getName();
-        this.remoteParentFolder = remote.getParent();
-        this.remoteRev = remote.getRev();
+        this.remoteParentFolder = remote.getParentFolder();
+        this.remoteRev = remote.getRevision();
         this.remoteRevision = 0;
-        this.remoteIsDir = remote.isDir();
+        this.remoteIsDir = remote.isFolder();
         this.remoteSize = remote.getSize();
         this.remoteId = remote.getId();
     }

@@ -2,7 +2,7 @@ package co.jalvanor.writer.sync.engine;
 
 import android.content.Context;
 
-import co.jalvanor.common.FileUtils;
+import co.jalvanor.common.io.FileUtils;
 import co.jalvanor.writer.sync.R;
 import co.jalvanor.writer.sync.Strings;
 import co.jalvanor.writer.sync.cloud.drive.FolderSync;
@@ -66,22 +66,22 @@ public class SyncPlanner {
         Timer timer = new Timer();
         for (CloudEntry remoteFile : remoteFiles) {
             FolderSync.checkInterrupted();
-            File localFile = new File(settings.toRemotePath(remoteFile.getPath()));
+            File localFile = new File(settings.toRemotePath(remoteFile.getFullPath()));
             // Skips paths already recorded this run and the engine's own metadata files.
             if (seenPaths.contains(localFile.getPath()) || isSyncMetadata(localFile)) continue;
-            progressTracker.currentFile = remoteFile.getPath();
-            String newLocalRelativePath = settings.relativeToLocalRoot(remoteFile.getPath());
-            if (remoteFile.isDir()) {
+            progressTracker.currentFile = remoteFile.getFullPath();
+            String newLocalRelativePath = settings.relativeToLocalRoot(remoteFile.getFullPath());
+            if (remoteFile.isFolder()) {
                 foldersToCreate.add(newLocalRelativePath);
                 continue;
             }
-            SyncItem syncItem = remoteStore.findRemoteItem(remoteFile.getParent(), remoteFile.getName());
+            SyncItem syncItem = remoteStore.findRemoteItem(remoteFile.getParentFolder(), remoteFile.getName());
             if (syncItem != null) {
                 // Mirror mode downloads on any difference and never makes conflict copies.
                 if (settings.kind == SyncDirection.DOWNLOAD_MIRROR.ordinal()) {
                     if (syncItem.differsFromRemote(remoteFile) || syncItem.differsFromLocal(localFile)) {
                         Strings.joinWithDash(TAG, "Download mirror: unconditional download " +
-                                remoteFile.getPath() + " => " + settings.remoteRoot + newLocalRelativePath);
+                                remoteFile.getFullPath() + " => " + settings.remoteRoot + newLocalRelativePath);
                         downloads.add(remoteFile);
                     } else {
                         // sync item stays the same
@@ -113,13 +113,13 @@ public class SyncPlanner {
                                     }
                                 }
                             } else {
-                                Strings.joinWithDash(TAG, "Unconditional download " + remoteFile.getPath() + " => " + localFile.getPath());
+                                Strings.joinWithDash(TAG, "Unconditional download " + remoteFile.getFullPath() + " => " + localFile.getPath());
                                 downloads.add(remoteFile);
                             }
                         } else {
                             //  remote changed, local remains same
                             Strings.joinWithDash(TAG, "Local not changed, remote changed, download newer version " +
-                                    remoteFile.getPath() + " => " + localFile.getPath());
+                                    remoteFile.getFullPath() + " => " + localFile.getPath());
                             downloads.add(remoteFile);
                         }
                     }
@@ -132,7 +132,7 @@ public class SyncPlanner {
                 // an overwrite otherwise.
                 if (!localFile.exists()) {
                     Strings.joinWithDash(TAG, "Haven't seen the file and doesn't exist locally, download " +
-                            remoteFile.getPath() + " => " + localFile.getPath());
+                            remoteFile.getFullPath() + " => " + localFile.getPath());
                     downloads.add(remoteFile);
                 } else if (remoteFile.getSize() == localFile.length()) {
                     // only the sync record is missing
@@ -140,13 +140,13 @@ public class SyncPlanner {
 
                     // Download-then-delete still removes the remote file.
                     if (settings.kind == SyncDirection.DOWNLOAD_THEN_DELETE.ordinal()) {
-                        Strings.joinWithDash(TAG, "Download then delete, mark the remote file to be deleted " + remoteFile.getPath());
+                        Strings.joinWithDash(TAG, "Download then delete, mark the remote file to be deleted " + remoteFile.getFullPath());
                         deleteRemote.add(remoteFile);
                     }
                 } else {
                     // no record locally, but same filename, different size => conflict
                     if (settings.kind == SyncDirection.TWO_WAY.ordinal()) {
-                        Strings.joinWithDash(TAG, "Same name, different size, conflict: " + remoteFile.getPath() + ":" + remoteFile.getSize() + " !=> " + localFile.getPath() + ":" + localFile.length());
+                        Strings.joinWithDash(TAG, "Same name, different size, conflict: " + remoteFile.getFullPath() + ":" + remoteFile.getSize() + " !=> " + localFile.getPath() + ":" + localFile.length());
                         if (hashMatches(localFile, remoteFile)) {
                             // false conflict, same file hash
                             Strings.joinWithDash(TAG, "False conflict, same file hash.");
@@ -163,7 +163,7 @@ public class SyncPlanner {
                             }
                         }
                     } else {
-                        Strings.joinWithDash(TAG, "Unconditional download " + remoteFile.getPath() + " => " + localFile.getPath());
+                        Strings.joinWithDash(TAG, "Unconditional download " + remoteFile.getFullPath() + " => " + localFile.getPath());
                         downloads.add(remoteFile);
                     }
                 }
@@ -239,9 +239,9 @@ public class SyncPlanner {
      * ignoring case; a null rev never matches.
      */
     private boolean hashMatches(File localFile, CloudEntry remoteFile) {
-        if (remoteFile.getRev() != null) {
+        if (remoteFile.getRevision() != null) {
             RemoteStorage cache = syncItemStore.cache;
-            if (cache.computeMd5(localFile).equalsIgnoreCase(remoteFile.getRev())) {
+            if (cache.computeMd5(localFile).equalsIgnoreCase(remoteFile.getRevision())) {
                 return true;
             }
         }
@@ -424,7 +424,7 @@ public class SyncPlanner {
         if (settings.kind == SyncDirection.UPLOAD_MIRROR.ordinal()) {
             for (CloudEntry remoteFile : remoteFiles) {
                 FolderSync.checkInterrupted();
-                File localFile = new File(settings.relativeToRemoteRoot(remoteFile.getPath()));
+                File localFile = new File(settings.relativeToRemoteRoot(remoteFile.getFullPath()));
                 if (!localFile.exists()) {
                     deleteRemoteFiles.add(remoteFile);
                 }
@@ -433,15 +433,15 @@ public class SyncPlanner {
             for (CloudEntry remoteFile : remoteFiles) {
                 FolderSync.checkInterrupted();
                 // check if deleted locally
-                if (remoteFile.isDir()) continue;
-                String localPath = settings.toRemotePath(remoteFile.getPath());
+                if (remoteFile.isFolder()) continue;
+                String localPath = settings.toRemotePath(remoteFile.getFullPath());
                 if (seenPaths.contains(localPath)) {
                     continue;
                 }
                 File localFile = new File(localPath);
                 if (!localFile.exists()) {
                     // local deleted
-                    SyncItem item = remoteStore.findRemoteItem(remoteFile.getParent(), remoteFile.getName());
+                    SyncItem item = remoteStore.findRemoteItem(remoteFile.getParentFolder(), remoteFile.getName());
                     if (item != null) {
                         if (!item.differsFromRemote(remoteFile)) {
                             // remote not changed since last sync

@@ -73,7 +73,7 @@ public class SyncStatus
 
     public final void publish()
     {
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().post(this);
     }
 
     /**

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.app.ao;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import co.jalvanor.common.network.NetworkChecker;
+import co.jalvanor.common.util.NetworkChecker;
 import co.jalvanor.writer.sync.EasyApp;
 import co.jalvanor.writer.sync.ErrorNotifier;
 import co.jalvanor.writer.sync.MainActivity;
@@ -32,7 +32,7 @@ import co.jalvanor.writer.sync.util.FileUtils;
 
 import java.util.HashMap;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles each start request on IntentService's worker thread, one at a time, and runs one full
@@ -101,14 +101,14 @@ public class SyncService extends IntentService {
             SyncStatus.running = false;
         }
 
-        c.a().c(syncState);
+        EventBus.getDefault().post(syncState);
 
         // Do the actual sync
         runSync();
 
         setSyncing(false);
 
-        c.a().c(syncState);
+        EventBus.getDefault().post(syncState);
 
 
         // replace the progress notification with the result notification
@@ -136,18 +136,18 @@ public class SyncService extends IntentService {
             if (message != null) {
                 Intent mainIntent = new Intent(notifier.context, MainActivity.class);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                ao.d builder = new ao.d(notifier.context).a(notifier.context.getString(R.string.notification_title))
-                        .b(message).c(message).a(R.drawable.ic_status_sync);
-                builder.b(16);
-                builder.d = PendingIntent.getActivity(notifier.context, 0, mainIntent, 0);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context).setContentTitle(notifier.context.getString(R.string.notification_title))
+                        .setContentText(message).setTicker(message).setSmallIcon(R.drawable.ic_status_sync);
+                builder.setAutoCancel(true);
+                builder.setContentIntent(PendingIntent.getActivity(notifier.context, 0, mainIntent, 0));
                 // The colour resource is only set on API 21 and above. It is the success colour
                 // when status is 0 and the failure colour otherwise.
                 if (Build.VERSION.SDK_INT >= 21) {
                     int status = notifier.syncState.status;
-                    builder.y = notifier.context.getResources()
-                            .getColor(status == 0 ? R.color.color_noti_sync_success : R.color.color_noti_sync_failed);
+                    builder.setColor(notifier.context.getResources()
+                            .getColor(status == 0 ? R.color.color_noti_sync_success : R.color.color_noti_sync_failed));
                 }
-                manager.notify(200, builder.a());
+                manager.notify(200, builder.build());
             }
         }
 
@@ -201,14 +201,14 @@ public class SyncService extends IntentService {
             Intent mainIntent = new Intent(notifier.context, MainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             String message = notifier.context.getString(R.string.notification_syncing_data);
-            ao.d builder = new ao.d(notifier.context).a(notifier.context.getString(R.string.notification_title))
-                    .b(message).c(message).a(R.drawable.ic_status_syncing);
-            builder.b(2);
-            builder.d = PendingIntent.getActivity(notifier.context, 0, mainIntent, 0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(notifier.context).setContentTitle(notifier.context.getString(R.string.notification_title))
+                    .setContentText(message).setTicker(message).setSmallIcon(R.drawable.ic_status_syncing);
+            builder.setOngoing(true);
+            builder.setContentIntent(PendingIntent.getActivity(notifier.context, 0, mainIntent, 0));
             if (Build.VERSION.SDK_INT >= 21) {
-                builder.y = notifier.context.getResources().getColor(R.color.colorPrimary);
+                builder.setColor(notifier.context.getResources().getColor(R.color.colorPrimary));
             }
-            note = builder.a();
+            note = builder.build();
         }
         if (note != null) {
             ErrorNotifier.clear(this);
@@ -225,7 +225,7 @@ public class SyncService extends IntentService {
         syncState.publish();
 
         // Check network readiness
-        if (!NetworkChecker.isAvailable(this)) {
+        if (!NetworkChecker.isConnected(this)) {
             Strings.joinWithDash(TAG, "Network is not READY!");
             syncState.status = 1;
             return false;
@@ -272,8 +272,8 @@ public class SyncService extends IntentService {
             FolderSync folderSync = new FolderSync(this, drive, mappingDao, eventRecorder, pathMapping, SyncType.MANUAL_SYNC);
 
             // The folder left unfinished by the previous run is only logged here.
-            if (folderSync.syncRecord.failedFolder != null) {
-                Strings.joinWithDash(FolderSync.TAG, "Previous sync failed in folder " + folderSync.syncRecord.failedFolder);
+            if (folderSync.progress.lastError != null) {
+                Strings.joinWithDash(FolderSync.TAG, "Previous sync failed in folder " + folderSync.progress.lastError);
             }
 
             long startTime = System.currentTimeMillis();
@@ -288,7 +288,7 @@ public class SyncService extends IntentService {
             } finally {
 
                 // remember the folder that was in progress if the sync did not finish
-                folderSync.syncRecord.failedFolder = folderSync.path;
+                folderSync.progress.lastError = folderSync.path;
                 long endTime = System.currentTimeMillis();
                 Strings.joinWithDash(FolderSync.TAG, Strings.format("(%d ms) Processed %s <==> %s", (endTime - startTime), localPath, remotePath));
             }

@@ -2,7 +2,7 @@ package co.jalvanor.writer.sync.storage;
 
 import android.os.Environment;
 
-import co.jalvanor.common.FileUtils;
+import co.jalvanor.common.io.FileUtils;
 import co.jalvanor.writer.sync.EasyApp;
 import co.jalvanor.writer.sync.Strings;
 import co.jalvanor.writer.sync.util.ZipUtils;

@@ -10,7 +10,7 @@ import co.jalvanor.writer.sync.cloud.drive.DriveSyncProvider;
 import co.jalvanor.writer.sync.engine.SyncException;
 import co.jalvanor.writer.sync.files.NamedFileList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Creates a folder on the drive in the background and, if that fails, shows an error naming the
@@ -43,7 +43,7 @@ public class CreateFolderTask extends AsyncTask<Object, Integer, Boolean> {
 		}
 		// A NamedFileList for parentPath with a null list is passed on whether or not the folder
 		// was created.
-		c.a().c(new NamedFileList(parentPath, null));
+		EventBus.getDefault().post(new NamedFileList(parentPath, null));
 	}
 
 	private Boolean createFolder() {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists entry names under path on the drive, then hands them on as a NamedFileList or shows an
@@ -43,7 +43,7 @@ public class LoadFoldersTask extends AsyncTask<Object, Integer, ArrayList<String
 		// Null means the listing threw. An empty list is a successful listing of an empty root
 		// folder.
 		if (result != null) {
-			c.a().c(new NamedFileList(path, result));
+			EventBus.getDefault().post(new NamedFileList(path, result));
 		} else {
 			String errorMessage = context.getString(R.string.err_load_remote_folders,
 					context.getString(R.string.cloud_name));

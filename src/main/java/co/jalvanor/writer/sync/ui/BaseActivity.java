@@ -1,6 +1,6 @@
 package co.jalvanor.writer.sync.ui;
 
-import android.support.v7.a.m;
+import android.support.v7.app.AppCompatActivity;
 
 import co.jalvanor.writer.sync.util.AnalyticsHelper;
 
@@ -8,10 +8,10 @@ import co.jalvanor.writer.sync.util.AnalyticsHelper;
  * Opens an analytics session in onResume and closes it in onPause, so each visible period of an
  * activity counts as one session.
  */
-public class BaseActivity extends m {
+public class BaseActivity extends AppCompatActivity {
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
 

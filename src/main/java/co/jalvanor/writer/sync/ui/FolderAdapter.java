@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Lists folder names for the remote folder picker. The click listener is static, so one listener
  * serves every instance and the last assignment wins.
  */
-public final class FolderAdapter extends RecyclerView.a_2
+public final class FolderAdapter extends RecyclerView.Adapter
 {
     final private Drawable folderIcon;
     ArrayList<String> items;
@@ -42,7 +42,7 @@ public final class FolderAdapter extends RecyclerView.a_2
         this.folderIcon.setBounds(0, 0, folderIcon.getMinimumWidth(), folderIcon.getMinimumHeight());
     }
 
-    public static class ViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         @Bind(android.R.id.text1)
         public TextView mTextView;
         private Context context;
@@ -66,13 +66,13 @@ public final class FolderAdapter extends RecyclerView.a_2
         @Override
         public void onClick(View v) {
             if (FolderAdapter.clickListener != null) {
-                FolderAdapter.clickListener.onItemClick(c());
+                FolderAdapter.clickListener.onItemClick(getAdapterPosition());
             }
         }
     }
 
     @Override
-    public final RecyclerView.t a(ViewGroup parent, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_folder_list, parent, false);
         ViewHolder holder = new ViewHolder(parent.getContext(), v);
@@ -83,7 +83,7 @@ public final class FolderAdapter extends RecyclerView.a_2
     }
 
     @Override
-    public final void a(RecyclerView.t viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ViewHolder holder = (ViewHolder) viewHolder;
         // With no list, the row stays unbound. The item count is 0 in that case anyway.
         if (items != null) {
@@ -92,7 +92,7 @@ public final class FolderAdapter extends RecyclerView.a_2
     }
 
     @Override
-    public final int d() {
+    public final int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
@@ -112,7 +112,7 @@ public final class FolderAdapter extends RecyclerView.a_2
         }
 
         // tell the observers that the data set changed
-        a.b();
+        notifyDataSetChanged();
     }
 
 

@@ -17,8 +17,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import co.jalvanor.writer.sync.R;
-import co.jalvanor.writer.sync.event.CreatingFolderEvent;
-import co.jalvanor.writer.sync.event.ListFolderEvent;
+import co.jalvanor.writer.sync.files.EmptyRecord;
+import co.jalvanor.writer.sync.files.NamedFileList;
 import co.jalvanor.writer.sync.task.LoadFoldersTask;
 import co.jalvanor.writer.sync.ui.decoration.DividerItemDecoration;
 import co.jalvanor.writer.sync.ui.fragment.CreateFolderDialog;
@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lets the user browse remote folders starting at "/". Pressing the button returns the chosen path
@@ -74,20 +74,20 @@ public class RemoteFolderActivity extends FolderStackActivity {
         ButterKnife.bind(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        e().a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a_2 actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.d();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.show();
 
         LinearLayoutManager listLayoutManager = new LinearLayoutManager(this);
-        listLayoutManager.a(LinearLayoutManager.VERTICAL);
+        listLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mList.setLayoutManager(listLayoutManager);
         mList.setHasFixedSize(true);
 
         DividerItemDecoration divider = new DividerItemDecoration(this);
-        mList.a(divider);
+        mList.addItemDecoration(divider);
 
         folderAdapter = new FolderAdapter(this);
         // Gives the adapter an empty, non-null list before the first load.
@@ -101,12 +101,12 @@ public class RemoteFolderActivity extends FolderStackActivity {
         rootPath = currentPath;
 
         // Paired with the matching call in onDestroy.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -153,8 +153,8 @@ public class RemoteFolderActivity extends FolderStackActivity {
 
     }
 
-    @l
-    public void onListFolder(ListFolderEvent event) {
+    @Subscribe
+    public void onListFolder(NamedFileList event) {
         // Null files drops any cached listing for that name and hides the spinner. The folder is
         // then passed back through loadFolder.
         if (event.files != null) {
@@ -166,8 +166,8 @@ public class RemoteFolderActivity extends FolderStackActivity {
         loadFolder(event.name);
     }
 
-    @l
-    public void onStartCreatingFolder(CreatingFolderEvent event) {
+    @Subscribe
+    public void onStartCreatingFolder(EmptyRecord event) {
         showLoading(true);
     }
 
@@ -175,7 +175,7 @@ public class RemoteFolderActivity extends FolderStackActivity {
      * Cancels the picker: the caller gets RESULT_CANCELED and no folder extra.
      */
     @Override
-    public final boolean d() {
+    public final boolean onSupportNavigateUp() {
         setResult(RESULT_CANCELED);
         finish();
         return false;
@@ -205,7 +205,7 @@ public class RemoteFolderActivity extends FolderStackActivity {
 
         if (id == R.id.menu_add) {
             // The new folder is requested under the current path.
-            CreateFolderDialog.showDialog(c(), currentPath);
+            CreateFolderDialog.showDialog(getSupportFragmentManager(), currentPath);
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);

@@ -87,7 +87,7 @@ public final class DrawableTinter {
                 final int controlNormal = resolveControlColor(context);
                 // The alpha passed is the control color's alpha scaled by disabledAlpha; for
                 // example, 255 × 0.5 rounds to 128.
-                fillColor = android.support.v4.c.a_2.b(controlNormal,
+                fillColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(controlNormal,
                         Math.round(Color.alpha(controlNormal) * disabledAlpha));
             }
         }

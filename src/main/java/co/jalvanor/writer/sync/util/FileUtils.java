@@ -46,7 +46,7 @@ public class FileUtils {
 	 * exists or could be made and the probe was deleted.
 	 */
 	public static boolean isWritable(File file) {
-		if (!co.jalvanor.common.io.FileUtils.ensureDirectory(file)) {
+		if (!ensureDirectory(file)) {
 			return false;
 		}
 
@@ -61,6 +61,19 @@ public class FileUtils {
 			e.printStackTrace();
 		}
 		return success;
+	}
+
+	/**
+	 * Probes whether a file of this name can be made, by creating it and deleting it again.
+	 */
+	public static boolean canCreate(File file) {
+		try {
+			boolean created = file.createNewFile();
+			file.delete();
+			return created;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static boolean ensureDirectory(File file) {

@@ -14,11 +14,13 @@ import co.jalvanor.writer.sync.engine.ProgressOutputStream;
 import co.jalvanor.writer.sync.engine.RemoteStorage;
 import co.jalvanor.writer.sync.engine.ResumeStateStore;
 import co.jalvanor.writer.sync.engine.SyncException;
+import co.jalvanor.writer.sync.storage.CloudPrefs;
 import co.jalvanor.writer.sync.util.Timer;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
@@ -56,7 +58,7 @@ public class DriveSyncProvider extends RemoteStorage {
     private static DriveSyncProvider instance;
     public boolean connected;
     private Context context;
-    private GoogleAccountCredential credential;
+    public GoogleAccountCredential credential;
     public Listener listener;
     public com.google.api.services.drive.Drive drive = null;
     public DriveEntryIndex cache;
@@ -119,7 +121,7 @@ public class DriveSyncProvider extends RemoteStorage {
     }
 
     @Override
-    public final List<CloudEntry> listFolder(final String str, final boolean z) {
+    public final List<CloudEntry> listFolder(final String str, final boolean z) throws SyncException {
         DriveEntry findEntry = findEntry(str, true);
         if (findEntry != null) {
             return queryFiles(str, findEntry.id, z);
@@ -280,7 +282,7 @@ public class DriveSyncProvider extends RemoteStorage {
         // swallowed, so callers see "No connection".
         if (this.drive == null && getCredential().getSelectedAccount() != null) {
             try {
-                this.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), getCredential()).setHttpRequestInitializer(new ServiceInitializer(this)).setApplicationName("WriterSync").build();
+                this.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), getCredential()).setHttpRequestInitializer(new ServiceInitializer(this)).setRootUrl(getRootUrl()).setApplicationName("WriterSync").build();
             } catch (Exception e) {
                 Strings.joinWithDash(TAG2, "");
             }
@@ -289,6 +291,13 @@ public class DriveSyncProvider extends RemoteStorage {
             return this.drive;
         }
         throw new SyncException("No connection");
+    }
+
+    /**
+     * The Drive address, Google's unless the "drive_root_url" setting names another.
+     */
+    private static String getRootUrl() {
+        return CloudPrefs.getPreferences().getString("drive_root_url", Drive.DEFAULT_ROOT_URL);
     }
 
     @Override
@@ -330,7 +339,7 @@ public class DriveSyncProvider extends RemoteStorage {
                     // The range end is inclusive. For 10485760 bytes this gives bytes=0-4194303,
                     // bytes=4194304-8388607 and bytes=8388608-10485759.
                     String range = "bytes=" + j + "-" + (chunkLength + j - 1);
-                    InputStream ip = getDriveService().files().get(f.getId()).set("Range", range).executeMediaAsInputStream();
+                    InputStream ip = ((Drive.Files.Get) getDriveService().files().get(f.getId()).setRequestHeaders(new HttpHeaders().setRange(range))).executeMediaAsInputStream();
                     ProgressOutputStream fileOutputStream = new ProgressOutputStream(new FileOutputStream(cFile), j, expectedFileSize);
                     try {
                         IoUtils.copy(ip, fileOutputStream);
@@ -364,7 +373,7 @@ public class DriveSyncProvider extends RemoteStorage {
                     Properties properties = new Properties();
                     properties.put("rev", rev);
                     properties.put("total_size", String.valueOf(expectedFileSize));
-                    properties.put("down_size", String.valueOf(localFile.length()));
+                    properties.put("down_bytes", String.valueOf(localFile.length()));
                     properties.put("last_mod", String.valueOf(localFile.lastModified()));
                     FileOutputStream fos = null;
                     try {
@@ -430,7 +439,7 @@ public class DriveSyncProvider extends RemoteStorage {
                     String mimeType = getMimeType(localFile);
                     // Starts a resumable session. The metadata carries name, RFC 3339 modifiedTime
                     // and the parent folder id. The session URI comes back in the Location header.
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable").openConnection();
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(getRootUrl() + "upload/drive/v3/files?uploadType=resumable").openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setRequestProperty("Authorization", "Bearer " + getCredential().getToken());
                     urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -498,7 +507,7 @@ public class DriveSyncProvider extends RemoteStorage {
                         }
                         String fileSize = String.valueOf(localFile.length());
                         String mimeType = getMimeType(localFile);
-                        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL("https://www.googleapis.com/upload/drive/v3/files/" + fileId + "?uploadType=resumable&setModifiedTime=true").openConnection();
+                        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(getRootUrl() + "upload/drive/v3/files/" + fileId + "?uploadType=resumable&setModifiedTime=true").openConnection();
                         urlConnection.setRequestMethod("PUT");
                         // Sent as PUT with a PATCH override because HttpURLConnection rejects
                         // PATCH as a request method.
@@ -606,12 +615,12 @@ public class DriveSyncProvider extends RemoteStorage {
     }
 
     @Override
-    public final void createFolder(String remotePath) {
+    public final void createFolder(String remotePath) throws SyncException {
         getOrCreateFolder(remotePath);
     }
 
     @SneakyThrows
-    public final DriveEntry getOrCreateFolder(String remotePath) {
+    public final DriveEntry getOrCreateFolder(String remotePath) throws SyncException {
         DriveEntry tmpEntry = findEntry(remotePath, false);
         if (tmpEntry == null) {
             File tmpFile = new File(remotePath);

@@ -62,7 +62,7 @@ public class FileSyncer {
 
 
 	public final void deleteLocalFiles(ArrayList<File> localFiles) {
-		if (!SyncDirection.allowsLocalDelete(config.kind)) {
+		if (!SyncDirection.isLocalDeleting(config.kind)) {
 			return;
 		}
 		for (File localFile : localFiles) {
@@ -98,11 +98,11 @@ public class FileSyncer {
         }
 
         if (FileUtils.delete(file)) {
-            SyncItem record = recordStore.findByLocal(file.getParent(), file.getName());
+            SyncItem record = recordStore.findLocalItem(file.getParent(), file.getName());
             if (record != null) {
-                recordStore.delete(record);
+                recordStore.deleteItem(record);
             }
-            eventLog.record(20, file.getPath(), null, -1L, null);
+            eventLog.recordEvent(20, file.getPath(), null, -1L, null);
             deletedCount++;
         }
 
@@ -110,14 +110,14 @@ public class FileSyncer {
     }
 
 	public final void deleteRemoteFiles(ArrayList<CloudEntry> remoteFiles) {
-		if (!SyncDirection.allowsRemoteDelete(config.kind)) {
+		if (!SyncDirection.isRemoteDeleting(config.kind)) {
 			return;
 		}
 		for (CloudEntry remoteFile : remoteFiles) {
 			FolderSync.checkInterrupted();
 			System.currentTimeMillis();
 			progress.statusMessage = context.getString(R.string.message_deleting_file_from_server);
-			progress.currentFile = remoteFile.getPath();
+			progress.currentFile = remoteFile.getFullPath();
 			EventBus.getDefault().post(progress);
 
 			try {
@@ -127,22 +127,22 @@ public class FileSyncer {
 				}
 				// On failure the record is kept and nothing is logged as deleted. The record is
 				// removed only after the server deletion succeeds.
-				remote.delete(remoteFile.getPath());
+				remote.deleteItem(remoteFile.getFullPath());
 			} catch (SyncException ex) {
-				Strings.log(tag, "Failed to delete remote file " + remoteFile.getPath());
-				eventLog.recordMessage(3, ex.getLocalizedMessage());
+				Strings.joinWithDash(tag, "Failed to delete remote file " + remoteFile.getFullPath());
+				eventLog.recordEvent(3, ex.getLocalizedMessage());
 				continue;
 			}
 
-			SyncItem record = recordStore.findByRemote(remoteFile.getParentPath(), remoteFile.getName());
+			SyncItem record = recordStore.findRemoteItem(remoteFile.getParentFolder(), remoteFile.getName());
 			if (record != null) {
-				recordStore.delete(record);
+				recordStore.deleteItem(record);
 			}
 
-			eventLog.record(19, null, remoteFile.getPath(), remoteFile.getSize(), null);
+			eventLog.recordEvent(19, null, remoteFile.getFullPath(), remoteFile.getSize(), null);
 
 			progress.skippedCount += 1;
-			progress.notifyChanged();
+			progress.publish();
 		}
 	}
 
@@ -151,7 +151,7 @@ public class FileSyncer {
 									ArrayList<File> localFiles,
 									TreeMap<String, String> renameMap) {
 		try {
-			if (!SyncDirection.allowsDownload(config.kind)) {
+			if (!SyncDirection.isDownload(config.kind)) {
 				return;
 			}
 			progress.downloadStartTime = System.currentTimeMillis();
@@ -162,20 +162,20 @@ public class FileSyncer {
 			for (CloudEntry remoteFile : remoteFiles) {
 				FolderSync.checkInterrupted();
 
-				File localFile = new File(config.toLocalPath(remoteFile.getPath()));
+				File localFile = new File(config.toRemotePath(remoteFile.getFullPath()));
 				boolean validName = true;
 				File dir = new File(config.remoteRoot);
 				if (!localFile.exists() && dir.exists() && dir.isDirectory()) {
 					// The name is probed only for files that do not exist yet, by checking whether
 					// a ".#ws"-prefixed file could be created in the root folder.
 					if (!co.jalvanor.writer.sync.util.FileUtils.canCreate(new File(config.remoteRoot, ".#ws" + localFile.getName()))) {
-						Strings.log(tag, "Invalid file name: " + localFile.getPath());
+						Strings.joinWithDash(tag, "Invalid file name: " + localFile.getPath());
 						validName = false;
 					}
 				}
 				if (!validName) {
-					eventLog.record(16, null,
-							remoteFile.getPath(), remoteFile.getSize(),
+					eventLog.recordEvent(16, null,
+							remoteFile.getFullPath(), remoteFile.getSize(),
 							context.getString(R.string.message_bad_remote_file_name));
 					continue;
 				}
@@ -193,7 +193,7 @@ public class FileSyncer {
 							.getLong("max_download_file_size",
 									1073741824L);
 					if (currentFileSize > maxDownloadSize) {
-						eventLog.record(17, null, remoteFile.getPath(),
+						eventLog.recordEvent(17, null, remoteFile.getFullPath(),
 								currentFileSize, null);
 					} else {
 						long storageAvailable = StorageUtils.getAvailableBytes(
@@ -202,16 +202,16 @@ public class FileSyncer {
 						// file, 40 < 32 + 10, so the pass stops. The plain Exception matches none
 						// of the inner handlers.
 						if (storageAvailable < 33554432L) {
-							Strings.log(tag, "Device storage is almost full, available: "
+							Strings.joinWithDash(tag, "Device storage is almost full, available: "
 									+ storageAvailable + "bytes");
-							eventLog.recordMessage(2,
+							eventLog.recordEvent(2,
 									context.getString(R.string.message_device_storage_is_full));
 							throw new Exception("Device storage is almost full");
 						} else if (storageAvailable < 33554432L
 								+ currentFileSize) {
-							Strings.log(tag, "No enough space left to store file, available : "
+							Strings.joinWithDash(tag, "No enough space left to store file, available : "
 									+ storageAvailable + "bytes");
-							eventLog.recordMessage(2,
+							eventLog.recordEvent(2,
 									context.getString(R.string.message_not_enough_free_space_to_download_new_file));
 							throw new Exception("No enough free space to save new file");
 						}
@@ -220,18 +220,18 @@ public class FileSyncer {
 						File remoteFileTemp = null;
 
 
-						File targetFile = new File(config.toLocalPath(remoteFile.getPath()));
+						File targetFile = new File(config.toRemotePath(remoteFile.getFullPath()));
 						progress.statusMessage = context.getString(
 								R.string.message_downloading_size,
 								SyncStatus.formatSize(currentFileSize));
-						progress.currentFile = remoteFile.getPath();
-						progress.notifyChanged();
+						progress.currentFile = remoteFile.getFullPath();
+						progress.publish();
 
-						if (!targetPath.exists() && !co.jalvanor.writer.sync.util.FileUtils.mkdirs(targetPath)) {
+						if (!targetPath.exists() && !co.jalvanor.writer.sync.util.FileUtils.ensureDirectory(targetPath)) {
 							throw new SyncException(
 									"Failed to create local folder: " + targetPath.getPath());
 						} else {
-							co.jalvanor.writer.sync.util.FileUtils.prepareFolder(targetPath);
+							StorageUtils.prepare();
 						}
 
 						String fileName = targetFile.getName();
@@ -239,17 +239,17 @@ public class FileSyncer {
 						// the existing target is replaced only after the metadata and size checks
 						// pass.
 						remoteFileTemp = new File(targetFile.getParentFile(), "." + "#" + fileName + ".tmp");
-						if (remote.download(remoteFile.getPath(), remoteFileTemp, remoteFile.getSize(), remoteFile.getRevision()) != null) {
-							CloudEntry metadata = remote.fetchMetadata(remoteFile.getPath(), remoteFile.getRevision());
+						if (remote.downloadFile(remoteFile.getFullPath(), remoteFileTemp, remoteFile.getSize(), remoteFile.getRevision()) != null) {
+							CloudEntry metadata = remote.findRemoteItem(remoteFile.getFullPath(), remoteFile.getRevision());
 							if (metadata == null) {
-								String msg = "Failed to fetch metadata for the file just downloaded " + remoteFile.getPath()
+								String msg = "Failed to fetch metadata for the file just downloaded " + remoteFile.getFullPath()
 										+ " => " + targetFile.getPath();
 								throw new SyncException(msg);
 							}
 
 							if (!remoteFileTemp.exists()) {
 								String msg = "Failed to see the new downloaded file: " + remoteFileTemp.getPath();
-								eventLog.record(16, null, remoteFile.getPath(),
+								eventLog.recordEvent(16, null, remoteFile.getFullPath(),
 										currentFileSize, null);
 								throw new SyncException(msg);
 							}
@@ -258,8 +258,8 @@ public class FileSyncer {
 							if (metadata.getSize() != currentLocalLength) {
 								String msg = String.format(Locale.US, "The size of downloaded file %s is %d, but it should be %d",
 										remoteFileTemp.getPath(), currentLocalLength, metadata.getSize());
-								eventLog.record(16,
-										null, remoteFile.getPath(), currentFileSize, null);
+								eventLog.recordEvent(16,
+										null, remoteFile.getFullPath(), currentFileSize, null);
 								throw new SyncException(msg);
 							}
 
@@ -273,50 +273,50 @@ public class FileSyncer {
 								FileUtils.move(remoteFileTemp, targetFile);
 								long lastModified = 0;
 								if (lastModified > 0 && !targetFile.setLastModified(0)) {
-									Strings.log(tag, "Failed to setLastModified for "
+									Strings.joinWithDash(tag, "Failed to setLastModified for "
 											+ targetFile.getPath());
 								}
 
-								StorageUtils.notifyFilesChanged();
+								FileUtils.fileCreated(targetFile);
 							}
 
 
-							SyncItem record = this.recordStore.findByRemote(remoteFile.getParentPath(),
+							SyncItem record = this.recordStore.findRemoteItem(remoteFile.getParentFolder(),
 									remoteFile.getName());
 							if (record == null) {
 								record = new SyncItem();
 							}
-							record.setLocalFile(targetFile);
-							record.setRemoteEntry(remoteFile);
+							record.copyFromLocal(targetFile);
+							record.copyFromRemote(remoteFile);
 							record.syncTime = System.currentTimeMillis();
-							this.recordStore.save(record);
+							this.recordStore.saveItem(record);
 
-							eventLog.record(15, targetFile.getPath(),
-									remoteFile.getPath(), currentFileSize, null);
+							eventLog.recordEvent(15, targetFile.getPath(),
+									remoteFile.getFullPath(), currentFileSize, null);
 
 
 							// Remote deletion happens only after the record is saved. A
 							// SyncException here reaches the handler below, which logs event 16
 							// while the saved record stays.
 							if (deleteAfterDownload) {
-								this.remote.delete(remoteFile.getPath());
+								this.remote.deleteItem(remoteFile.getFullPath());
 								progress.skippedCount += 1;
-								eventLog.record(19, null,
-										remoteFile.getPath(), currentFileSize, null);
+								eventLog.recordEvent(19, null,
+										remoteFile.getFullPath(), currentFileSize, null);
 							}
 							progress.pendingCount += 1;
 						} else {
-							Strings.log(tag, "Failed to download " + remoteFile.getPath());
-							eventLog.record(16, targetFile.getPath(),
-									remoteFile.getPath(), remoteFile.getSize(), null);
+							Strings.joinWithDash(tag, "Failed to download " + remoteFile.getFullPath());
+							eventLog.recordEvent(16, targetFile.getPath(),
+									remoteFile.getFullPath(), remoteFile.getSize(), null);
 						}
 					}
 
 					removeRenamedDuplicate(remoteFile, localFiles, renameMap);
 				} catch (FileNotFoundException e) {
-					Strings.log(tag, String.format(Locale.US, "Failed to download file %s => %s",
-							remoteFile.getPath(), remoteFolder));
-					eventLog.record(16, null, remoteFile.getPath(),
+					Strings.joinWithDash(tag, String.format(Locale.US, "Failed to download file %s => %s",
+							remoteFile.getFullPath(), remoteFolder));
+					eventLog.recordEvent(16, null, remoteFile.getFullPath(),
 							remoteFile.getSize(), null);
 				} catch (IOException e) {
 					String message = e.getMessage();
@@ -324,21 +324,21 @@ public class FileSyncer {
 					// HTTP 4xx errors other than 401 only skip the current file
 					if (message != null && !"401".equals(message)
 							&& message.startsWith("4") && message.length() == 3) {
-						Strings.log(tag, "Http error: " + message);
+						Strings.joinWithDash(tag, "Http error: " + message);
 					} else {
 						// A 401, a non-4xx message or a null message is rethrown and aborts the
 						// whole pass rather than only skipping this file.
 						throw e;
 					}
 				} catch (SyncException ex) {
-					Strings.log(tag, String.format(Locale.US, "Failed to download file %s => %s",
-							remoteFile.getPath(), remoteFolder));
-					eventLog.record(16, null,
-							remoteFile.getPath(), remoteFile.getSize(), null);
+					Strings.joinWithDash(tag, String.format(Locale.US, "Failed to download file %s => %s",
+							remoteFile.getFullPath(), remoteFolder));
+					eventLog.recordEvent(16, null,
+							remoteFile.getFullPath(), remoteFile.getSize(), null);
 				}
 			}
 
-			progress.notifyChanged();
+			progress.publish();
 		} catch (Throwable thrown) {
 			// The inner handlers let any other Throwable through, such as the plain Exception from
 			// the storage checks or a rethrown IOException. It ends up here, and sneakyThrow
@@ -354,7 +354,7 @@ public class FileSyncer {
 	 * it is neither uploaded nor reported as a rename conflict.
 	 */
 	private void removeRenamedDuplicate(CloudEntry remoteFile, ArrayList<File> localFiles, TreeMap<String, String> renameMap) throws IOException {
-		String localPath = config.remoteToRelative(remoteFile.getPath());
+		String localPath = config.relativeToLocalRoot(remoteFile.getFullPath());
 		String sourcePath = renameMap.get(localPath);
 		if (sourcePath != null) {
 
@@ -378,7 +378,7 @@ public class FileSyncer {
 	}
 
 	public final void uploadFiles(String remoteFolder, ArrayList<File> localFiles) {
-		if (!SyncDirection.allowsUpload(config.kind)) {
+		if (!SyncDirection.isUpload(config.kind)) {
 			return;
 		}
 
@@ -396,12 +396,12 @@ public class FileSyncer {
 			boolean fileOK = true;
 
 			if (!localFile.canRead()) {
-				eventLog.record(12, localFile.getAbsolutePath(), null, localFile.length(),
+				eventLog.recordEvent(12, localFile.getAbsolutePath(), null, localFile.length(),
 						context.getString(R.string.message_file_unreadable));
 				fileOK = false;
 			} else if (localFile.length() > CloudPrefs.getPreferences().getLong("max_download_file_size",
 					1073741824L)) {
-				eventLog.record(13, localFile.getAbsolutePath(), null,
+				eventLog.recordEvent(13, localFile.getAbsolutePath(), null,
 						localFile.length(), null);
 				fileOK = false;
 			}
@@ -418,58 +418,58 @@ public class FileSyncer {
 
 				CloudEntry remoteFile = null;
 				try {
-					remote.upload(remoteFolder, localFile);
+					remote.uploadFile(remoteFolder, localFile);
 				} catch (SyncException ex) {
 					// A FileNotFoundException cause means the file vanished during the sync. It is
 					// logged as event 2 and skipped.
 					if (ex.getCause() instanceof FileNotFoundException) {
-						Strings.log(tag, "User deleted file when sync "
+						Strings.joinWithDash(tag, "User deleted file when sync "
 								+ localFile.getPath());
-						eventLog.record(2,
+						eventLog.recordEvent(2,
 								localFile.getAbsolutePath(), null,
 								currentFileSize,
 								context.getString(R.string.message_file_does_not_exist_anymore));
 					} else {
-						Strings.log(tag, Strings.format("Failed to upload file %s => %s", localFile.getPath(), remoteFolder));
-						eventLog.recordMessage(3, ex.getLocalizedMessage());
+						Strings.joinWithDash(tag, Strings.format("Failed to upload file %s => %s", localFile.getPath(), remoteFolder));
+						eventLog.recordEvent(3, ex.getLocalizedMessage());
 					}
 					continue;
 				}
 
-				String localRelativePath = config.localToRelative(localFile.getPath());
+				String localRelativePath = config.relativeToRemoteRoot(localFile.getPath());
 				// The remote path is built from config.localRoot plus the path relative to the
 				// local side.
 				String remotePath = config.localRoot + localRelativePath;
-				remoteFile = remote.getMetadata(remotePath);
+				remoteFile = remote.getRemoteItem(remotePath);
 
 				// Without fresh metadata no record is saved for this upload.
 				if (remoteFile == null) {
-					Strings.log(tag, Strings.format("!!Can't fetch metadata for the file we just uploaded %s => %s",
+					Strings.joinWithDash(tag, Strings.format("!!Can't fetch metadata for the file we just uploaded %s => %s",
 							localFile.getPath(), remotePath));
-					eventLog.record(12,
+					eventLog.recordEvent(12,
 							localFile.getAbsolutePath(), null, currentFileSize,
 							context.getString(R.string.message_rejects_too_large_file));
 					continue;
 				}
 
-				SyncItem record = recordStore.findByLocal(localFile.getParent(), localFile.getName());
+				SyncItem record = recordStore.findLocalItem(localFile.getParent(), localFile.getName());
 				if (record == null) {
 					record = new SyncItem();
 				}
 
-				record.setLocalFile(localFile);
-				record.setRemoteEntry(remoteFile);
+				record.copyFromLocal(localFile);
+				record.copyFromRemote(remoteFile);
 				record.syncTime = System.currentTimeMillis();
-				recordStore.save(record);
+				recordStore.saveItem(record);
 
-				eventLog.record(10, localFile.getPath(), remoteFile.getPath(), remoteFile.getSize(), null);
+				eventLog.recordEvent(10, localFile.getPath(), remoteFile.getFullPath(), remoteFile.getSize(), null);
 				progress.fileCount += 1;
 				progress.progressPercent = 100;
-				progress.notifyChanged();
+				progress.publish();
 			}
 		}
 		progress.progressPercent = -1;
-		progress.notifyChanged();
+		progress.publish();
 	}
 
 	/**
@@ -479,12 +479,12 @@ public class FileSyncer {
 	public final void reportRenameConflicts(TreeMap<String, String> renameMap) {
 		for (String sourcePath : renameMap.keySet()) {
 			String new_path = renameMap.get(sourcePath);
-			File localFile = new File(config.rootPath() + sourcePath);
+			File localFile = new File(config.rootWithSlash() + sourcePath);
 
-			File renamedLocalFile = new File(config.rootPath() + new_path);
+			File renamedLocalFile = new File(config.rootWithSlash() + new_path);
 
 			if (FileUtils.exists(renamedLocalFile)) {
-				eventLog.record(2,
+				eventLog.recordEvent(2,
 						localFile.getAbsolutePath(), null, localFile.length(),
 						context.getString(R.string.message_change_conflict_rename_local_file));
 			}
@@ -535,7 +535,7 @@ public class FileSyncer {
 
 			if ((length1 < 33554432L && length2 < 33554432L)
 					|| (length1 == length2)) {
-				return file1.getPath().compareToIgnoreCase(file2.getPath());
+				return file1.getFullPath().compareToIgnoreCase(file2.getFullPath());
 			} else {
 				return length1 < length2 ? -1 : 1;
 			}

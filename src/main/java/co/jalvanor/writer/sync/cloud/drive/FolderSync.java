@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import lombok.SneakyThrows;
+
 /**
  * Syncs one folder pair and then recurses. Steps: list both sides, plan, apply, recurse into
  * subfolders, then update the index record of this folder.
@@ -87,7 +89,8 @@ public class FolderSync {
     }
 
     // Check if sync has been interrupted.
-    public static void checkInterrupted() throws InterruptedException {
+    @SneakyThrows
+    public static void checkInterrupted() {
         if (SyncStatus.isRunning())
             throw new InterruptedException();
     }
@@ -101,7 +104,7 @@ public class FolderSync {
 
         progress.statusMessage = context.getString(R.string.message_processing);
         progress.currentFile = remotePath;
-        org.greenrobot.eventbus.c.a().c(progress);
+        org.greenrobot.eventbus.EventBus.getDefault().post(progress);
 
         // Check local folder
         File localFolder = new File(remotePath);
@@ -158,10 +161,11 @@ public class FolderSync {
 
         // Cache remote entries for fast lookup.
         final HashMap<String, CloudEntry> remoteEntryMap = new HashMap<>();
-        // Keyed by lower-cased full path so local names match regardless of case. Of two remote
-        // entries that differ only by case, the later one wins.
+        // Keyed by the remote root plus the lower-cased relative path, as SyncPlanner looks them up,
+        // so local names match regardless of case. Of two remote entries that differ only by case,
+        // the later one wins.
         for (CloudEntry entry : remoteEntries)
-            remoteEntryMap.put(entry.getFullPath().toLowerCase(), entry);
+            remoteEntryMap.put(config.localRoot + config.relativeToLocalRoot(entry.getFullPath()).toLowerCase(), entry);
 
         // Parse remote entries
         remoteSyncer.planDownloads(pendingDownloads, pendingUploads, pendingRemoteDeletions,
@@ -207,7 +211,7 @@ public class FolderSync {
             } catch (SyncException e) {
                 // Failed to sync subdir; record it and go on.
                 Strings.joinWithDash(TAG, Strings.format("Failed to sync subdir %s <==> %s", subRemotePath, subLocalPath));
-                log.recordMessage(3, e.getLocalizedMessage());
+                log.recordEvent(3, e.getLocalizedMessage());
             }
         }
 

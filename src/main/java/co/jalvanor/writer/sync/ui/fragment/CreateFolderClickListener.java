@@ -28,6 +28,6 @@ final class CreateFolderClickListener implements DialogInterface.OnClickListener
         // The text is passed unchanged, even when empty. The event is posted as soon as execute
         // returns.
         new CreateFolderTask(this.host.getContext(), str, text).execute(new Void[0]);
-        EventBus.getDefault().c(new EmptyRecord());
+        EventBus.getDefault().post(new EmptyRecord());
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +21,7 @@ public final class CreateFolderDialog extends DialogFragment {
     String folderName;
     EditText nameInput;
 
-    public static void showDialog(t manager, String folderName) {
+    public static void showDialog(FragmentManager manager, String folderName) {
         CreateFolderDialog dialog = new CreateFolderDialog();
         // Capacity 1 matches the single argument stored.
         Bundle bundle = new Bundle(1);

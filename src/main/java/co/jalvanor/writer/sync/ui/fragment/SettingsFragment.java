@@ -9,16 +9,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 import android.text.TextUtils;
 
-import co.jalvanor.common.net.NetworkChecker;
+import co.jalvanor.common.util.NetworkChecker;
 import co.jalvanor.writer.sync.ErrorNotifier;
 import co.jalvanor.writer.sync.EasyApp;
 import co.jalvanor.writer.sync.R;
 import co.jalvanor.writer.sync.Strings;
-import co.jalvanor.writer.sync.cloud.drive.ConnectTask;
+import co.jalvanor.writer.sync.cloud.drive.AccountCheckTask;
 import co.jalvanor.writer.sync.cloud.drive.DriveSyncProvider;
 import co.jalvanor.writer.sync.storage.CloudPrefs;
 import co.jalvanor.writer.sync.ui.RemoteFolderActivity;
@@ -49,44 +47,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
     }
 
     @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The inherited preference manager exists only after super.onCreate, so this order must be
-        // kept.
-        PreferenceManager prefs = this.a_4;
-        if (prefs == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        // Attach the inflated preference screen and schedule binding if it changed
-        PreferenceScreen preferences = this.a_4.a(d_3, this.a_4.b);
-        prefs = this.a_4;
-        boolean changed = preferences != prefs.b;
-        if (changed) {
-            prefs.b = preferences;
-        }
-        if (changed && preferences != null) {
-            b = true;
-            // Posting only when no message 1 is pending keeps a second bind request for the same
-            // screen off the queue.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-        this.cloudAccountPref = a("cloud_account");
-        this.localFolderPref = a("local_folder");
-        this.remoteFolderPref = a("remote_folder");
-        this.connectionTypePref = a("connection_type");
-        this.autoSyncPref = a("auto_sync");
-        this.localFolderPref.u = EasyApp.getWriterDirectory();
-        this.localFolderPref.a(EasyApp.getWriterDirectory());
+        this.cloudAccountPref = findPreference("cloud_account");
+        this.localFolderPref = findPreference("local_folder");
+        this.remoteFolderPref = findPreference("remote_folder");
+        this.connectionTypePref = findPreference("connection_type");
+        this.autoSyncPref = findPreference("auto_sync");
+        this.localFolderPref.setDefaultValue(EasyApp.getWriterDirectory());
+        this.localFolderPref.setSummary(EasyApp.getWriterDirectory());
         // Only the account and remote folder rows are wired to this fragment, so onPreferenceClick
         // handles just those two.
-        this.cloudAccountPref.m = this;
-        this.cloudAccountPref.a(CloudPrefs.getCloudAccount());
-        this.remoteFolderPref.m = this;
-        this.remoteFolderPref.a(CloudPrefs.getRemoteFolder());
-        this.connectionTypePref.f();
-        this.autoSyncPref.f();
+        this.cloudAccountPref.setOnPreferenceClickListener(this);
+        this.cloudAccountPref.setSummary(CloudPrefs.getCloudAccount());
+        this.remoteFolderPref.setOnPreferenceClickListener(this);
+        this.remoteFolderPref.setSummary(CloudPrefs.getRemoteFolder());
+        this.connectionTypePref.setEnabled(false);
+        this.autoSyncPref.setEnabled(false);
         FragmentActivity activity = getActivity();
         String account = CloudPrefs.getCloudAccount();
         this.driveHelper = DriveSyncProvider.getInstance(activity);
@@ -160,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
             DriveSyncProvider driveHelper = this.driveHelper;
             if (driveHelper.credential != null) {
                 driveHelper.connected = false;
-                new ConnectTask(driveHelper).execute(new Void[0]);
+                new AccountCheckTask(driveHelper).execute(new Void[0]);
             }
         }
     }
@@ -189,10 +171,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
                     pickAccount();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a.h = builder.a.a.getText(R.string.eut__error_no_internet);
-                    AlertDialog.Builder noButtonBuilder = builder.a((DialogInterface.OnClickListener) null);
-                    noButtonBuilder.a.o = false;
-                    noButtonBuilder.a(R.string.eut__network_settings, new WifiSettingsClickListener(activity)).a().show();
+                    builder.setMessage(R.string.eut__error_no_internet);
+                    AlertDialog.Builder noButtonBuilder = builder.setNegativeButton(R.string.btn_cancel, (DialogInterface.OnClickListener) null);
+                    noButtonBuilder.setCancelable(false);
+                    noButtonBuilder.setPositiveButton(R.string.eut__network_settings, new WifiSettingsClickListener(activity)).create().show();
                 }
             }
             z = true;
@@ -211,7 +193,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
         if (!CloudPrefs.hasCloudAccount()) {
             String accountName = bundle.getString("authAccount");
             CloudPrefs.setCloudAccount(accountName);
-            this.cloudAccountPref.a(accountName);
+            this.cloudAccountPref.setSummary(accountName);
         }
     }
 
@@ -241,7 +223,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
                 // A missing or empty name leaves the saved account and the row unchanged.
                 if (!TextUtils.isEmpty(accountName)) {
                     CloudPrefs.setCloudAccount(accountName);
-                    this.cloudAccountPref.a(accountName);
+                    this.cloudAccountPref.setSummary(accountName);
                     boolean connected = this.driveHelper.connectAccount(this, accountName);
                     // A failed connect clears the saved account.
                     if (!connected) {
@@ -262,7 +244,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
                 }
                 if (!TextUtils.isEmpty(accountName)) {
                     CloudPrefs.getPreferences().edit().putString("remote_folder", accountName).apply();
-                    this.remoteFolderPref.a(accountName);
+                    this.remoteFolderPref.setSummary(accountName);
                     return;
                 }
                 return;
