@@ -1,0 +1,148 @@
+package co.jalvanor.writer.sync.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+
+import co.jalvanor.writer.sync.AppTestBase;
+import co.jalvanor.writer.sync.EasyApp;
+import co.jalvanor.writer.sync.MainActivity;
+import co.jalvanor.writer.sync.R;
+import co.jalvanor.writer.sync.engine.SyncStatus;
+import co.jalvanor.writer.sync.storage.CloudPrefs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+
+public class SyncTest extends AppTestBase {
+
+    private MainActivity activity;
+    private final List<Boolean> menuShowedProgress = new ArrayList<>();
+
+    @Before
+    public void connectedWithRemoteFolder() throws Exception {
+        startDrive();
+        addGoogleAccount();
+        CloudPrefs.setCloudAccount(ACCOUNT);
+        CloudPrefs.getPreferences().edit().putString("remote_folder", "/Writer").commit();
+        new File(EasyApp.getWriterDirectory()).mkdirs();
+        // The host's part: free space on the device.
+        ShadowStatFs.registerStats(EasyApp.getWriterDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        actionBarMenu(activity);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSyncStatus(SyncStatus status) {
+        MenuItem sync = actionBarMenu(activity).findItem(R.id.menu_sync);
+        menuShowedProgress.add(sync.getActionView() != null);
+    }
+
+    /** Starts the sync from the main screen's menu and runs the service as Android would. */
+    private void syncFromMenu() {
+        shadowOf(activity).clickMenuItem(R.id.menu_sync);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
+        SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        // The next run is not held back by the too-soon check.
+        SyncStatus.getInstance(app).endTime = 0;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private String remote(String path) {
+        byte[] content = drive.readFile(path);
+        return content == null ? null : new String(content, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void twoWaySyncCarriesChangesDeletionsAndConflicts() throws Exception {
+        File a = writerFile("a.txt", "local a");
+        File b = writerFile("sub/b.txt", "local b");
+        File x = writerFile("x.txt", "same x");
+        File kept = writerFile("kept.txt", "kept");
+        drive.putFile("/Writer/r.txt", "remote r".getBytes(StandardCharsets.UTF_8));
+        drive.putFile("/Writer/rsub/c.txt", "remote c".getBytes(StandardCharsets.UTF_8));
+        EventBus.getDefault().register(this);
+
+        syncFromMenu();
+
+        assertEquals("local a", remote("/Writer/a.txt"));
+        assertEquals("local b", remote("/Writer/sub/b.txt"));
+        assertEquals("same x", remote("/Writer/x.txt"));
+        File r = new File(EasyApp.getWriterDirectory(), "r.txt");
+        File c = new File(EasyApp.getWriterDirectory(), "rsub/c.txt");
+        assertEquals("remote r", read(r));
+        assertEquals("remote c", read(c));
+        // Progress events switched the sync menu to its progress view, and back at the end.
+        assertTrue(menuShowedProgress.contains(true));
+        assertFalse(menuShowedProgress.get(menuShowedProgress.size() - 1));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification result = shadowOf(manager).getNotification(200);
+        assertEquals(app.getString(R.string.notification_some_changes_were_synced), shadowOf(result).getContentText());
+        assertTrue(com.b.a.b_2.log.stream().anyMatch(e -> e.startsWith("syncResult {result=success}")));
+
+        // Second run: a change on each side, a deletion on each side, and a file changed on both.
+        Files.write(a.toPath(), "local a, edited".getBytes(StandardCharsets.UTF_8));
+        a.setLastModified(a.lastModified() + 60000);
+        drive.putFile("/Writer/r.txt", "remote r, edited".getBytes(StandardCharsets.UTF_8));
+        assertTrue(b.delete());
+        drive.trash("/Writer/rsub/c.txt");
+        Files.write(x.toPath(), "local x".getBytes(StandardCharsets.UTF_8));
+        x.setLastModified(x.lastModified() + 60000);
+        drive.putFile("/Writer/x.txt", "remote x!".getBytes(StandardCharsets.UTF_8));
+
+        syncFromMenu();
+
+        assertEquals("kept", read(kept));
+        assertEquals("kept", remote("/Writer/kept.txt"));
+        assertEquals("local a, edited", remote("/Writer/a.txt"));
+        assertEquals("remote r, edited", read(r));
+        assertNull(remote("/Writer/sub/b.txt"));
+        assertFalse(c.exists());
+        assertEquals("remote x!", read(x));
+        File[] conflicts = new File(EasyApp.getWriterDirectory()).listFiles((dir, name) -> name.startsWith("x (conflict "));
+        assertEquals(1, conflicts.length);
+        assertEquals("local x", read(conflicts[0]));
+        assertEquals("local x", remote("/Writer/" + conflicts[0].getName()));
+        assertEquals(0, SyncStatus.getInstance(app).status);
+    }
+
+    @Test
+    public void unreachableDriveEndsInTheFailedNotification() throws Exception {
+        writerFile("a.txt", "local a");
+        drive.stop();
+
+        syncFromMenu();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification result = shadowOf(manager).getNotification(200);
+        assertNotNull(result);
+        assertEquals(app.getString(R.string.notification_sync_failed), shadowOf(result).getContentText());
+        assertTrue(com.b.a.b_2.log.stream().anyMatch(e -> e.startsWith("syncResult {result=failure}")));
+    }
+}
