@@ -9,7 +9,9 @@ public final class PathMapping
     public PathMapping(String remoteRoot, String localRoot, int kind)
     {
         this.remoteRoot = remoteRoot;
-        this.localRoot = localRoot;
+        // Kept without a trailing slash, like the relative paths cut from the other root, so the
+        // cloud root "/" joins them as "" + "/a.txt".
+        this.localRoot = localRoot.endsWith("/") ? localRoot.substring(0, localRoot.length() - 1) : localRoot;
         this.kind = kind;
     }
 

@@ -133,6 +133,21 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void driveRootAsRemoteFolderKeepsUnchangedFilesAndSendsEdits() throws Exception {
+        CloudPrefs.getPreferences().edit().putString("remote_folder", "/").commit();
+        File kept = writerFile("kept.txt", "kept");
+        File edited = writerFile("edited.txt", "first");
+        syncFromMenu();
+        Files.write(edited.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        edited.setLastModified(edited.lastModified() + 60000);
+
+        syncFromMenu();
+
+        assertEquals("kept", read(kept));
+        assertEquals("second", remote("/edited.txt"));
+    }
+
+    @Test
     public void unreachableDriveEndsInTheFailedNotification() throws Exception {
         writerFile("a.txt", "local a");
         drive.stop();
