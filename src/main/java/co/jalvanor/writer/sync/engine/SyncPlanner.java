@@ -307,7 +307,8 @@ public class SyncPlanner {
                     if ( settings.kind == SyncDirection.UPLOAD_THEN_DELETE.ordinal()) {
                         deleteLocal.add(localFile);
                     }
-                } else {
+                } else if (!localRenames.containsKey(newRemoteRelativePath)) {
+                    // A conflict copy already made in planDownloads settles this file.
                     if (settings.kind == SyncDirection.TWO_WAY.ordinal()) {
                         if (hashMatches(localFile, remoteFile)) {
                             // false conflict, same file hash

@@ -133,6 +133,52 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void editsSurviveADeletionOnTheOtherSide() throws Exception {
+        File localEdit = writerFile("local-edit.txt", "one");
+        File remoteEdit = writerFile("remote-edit.txt", "one");
+        syncFromMenu();
+        drive.trash("/Writer/local-edit.txt");
+        Files.write(localEdit.toPath(), "two, local".getBytes(StandardCharsets.UTF_8));
+        localEdit.setLastModified(localEdit.lastModified() + 60000);
+        assertTrue(remoteEdit.delete());
+        drive.putFile("/Writer/remote-edit.txt", "two, remote".getBytes(StandardCharsets.UTF_8));
+
+        syncFromMenu();
+
+        assertEquals("two, local", read(localEdit));
+        assertEquals("two, local", remote("/Writer/local-edit.txt"));
+        assertEquals("two, remote", read(remoteEdit));
+        assertEquals("two, remote", remote("/Writer/remote-edit.txt"));
+    }
+
+    @Test
+    public void firstSyncOfAFileOnBothSidesCopiesOnlyRealConflicts() throws Exception {
+        writerFile("same.txt", "same text");
+        File differs = writerFile("differs.txt", "local text");
+        drive.putFile("/Writer/same.txt", "same text".getBytes(StandardCharsets.UTF_8));
+        drive.putFile("/Writer/differs.txt", "remote, longer text".getBytes(StandardCharsets.UTF_8));
+
+        syncFromMenu();
+
+        String[] names = new File(EasyApp.getWriterDirectory()).list((dir, name) -> name.contains("(conflict "));
+        assertEquals(1, names.length);
+        assertTrue(names[0].startsWith("differs (conflict "));
+        assertEquals("remote, longer text", read(differs));
+        assertEquals("local text", remote("/Writer/" + names[0]));
+    }
+
+    @Test
+    public void largeFileDownloadsInRanges() throws Exception {
+        byte[] content = new byte[5 * 1024 * 1024 + 123];
+        new java.util.Random(7).nextBytes(content);
+        drive.putFile("/Writer/big.bin", content);
+
+        syncFromMenu();
+
+        assertArrayEquals(content, Files.readAllBytes(new File(EasyApp.getWriterDirectory(), "big.bin").toPath()));
+    }
+
+    @Test
     public void driveRootAsRemoteFolderKeepsUnchangedFilesAndSendsEdits() throws Exception {
         CloudPrefs.getPreferences().edit().putString("remote_folder", "/").commit();
         File kept = writerFile("kept.txt", "kept");

@@ -420,7 +420,7 @@ public class DriveSyncProvider extends RemoteStorage {
             stateFile.delete();
         }
         try {
-            DriveEntry fileEntry = getFile(remotePath + "/" + localFile.getName());
+            DriveEntry fileEntry = getFile(new File(remotePath, localFile.getName()).getPath());
             if (fileEntry == null) {
                 long offset = 0;
                 // A saved session is reused for a new file only when it targets the same folder
