@@ -225,10 +225,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
                     CloudPrefs.setCloudAccount(accountName);
                     this.cloudAccountPref.setSummary(accountName);
                     boolean connected = this.driveHelper.connectAccount(this, accountName);
-                    // A failed connect clears the saved account.
+                    // A failed connect clears the saved account and the row.
                     if (!connected) {
                         Strings.joinWithDash(TAG, "Failed to auth account.");
                         CloudPrefs.setCloudAccount(null);
+                        this.cloudAccountPref.setSummary(null);
                         return;
                     }
                     return;
