@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import co.jalvanor.writer.sync.storage.CloudPrefs;
 
 import java.io.File;
@@ -119,5 +121,9 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         com.b.a.b_2.log.clear();
+        // Butter Knife drops clicks until a posted re-enable runs, which a reset looper never runs.
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
     }
 }
