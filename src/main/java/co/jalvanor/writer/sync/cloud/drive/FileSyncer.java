@@ -121,7 +121,7 @@ public class FileSyncer {
 			EventBus.getDefault().post(progress);
 
 			try {
-				// makes the catch below legal: delete() throws SyncException without declaring it
+				// makes the catch below legal: deleteItem() throws SyncException without declaring it
 				if (false) {
 					throw (SyncException) null;
 				}
