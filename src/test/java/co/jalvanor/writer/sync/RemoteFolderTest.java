@@ -86,6 +86,12 @@ public class RemoteFolderTest extends AppTestBase {
         await(() -> shownFolders(picker).contains("new"));
         assertTrue(drive.isFolder("/Writer/new"));
         assertEquals(asList("..", "new", "notes"), loadedFolders(picker));
+
+        // A folder made on another device since the listing is found, not made again.
+        drive.mkdirs("/Writer/other");
+        addFolder(picker, "other");
+        await(() -> shownFolders(picker).contains("other"));
+        assertEquals(asList("..", "new", "notes", "other"), loadedFolders(picker));
     }
 
     @Test

@@ -27,7 +27,7 @@ public final class ProgressInputStream extends InputStream {
     @Override
     public final int read() throws IOException {
         int value = source.read();
-        bytesRead++;
+        if (value >= 0) bytesRead++;
         return value;
     }
 
@@ -39,7 +39,7 @@ public final class ProgressInputStream extends InputStream {
     @Override
     public final int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         int count = source.read(buffer, byteOffset, byteCount);
-        bytesRead += count;
+        if (count > 0) bytesRead += count;
 
         if (!SyncStatus.isRunning()) {
             SyncStatus progress = SyncStatus.getInstance(null);
@@ -61,8 +61,10 @@ public final class ProgressInputStream extends InputStream {
                 progress.downloadBytes += delta;
                 progress.downloadedBytes += delta;
                 progress.downloadElapsedMs = System.currentTimeMillis() - progress.downloadStartTime;
-                if (progress.downloadTotalBytes - progress.downloadedBytes > 1024 * 100) {
-                    progress.downloadedBytes = progress.downloadTotalBytes;
+                // downloadTotalBytes holds the count at the last report, as lastNotifiedBytes does
+                // for uploads.
+                if (progress.downloadedBytes - progress.downloadTotalBytes > 1024 * 100) {
+                    progress.downloadTotalBytes = progress.downloadedBytes;
                     shouldReport = true;
                 }
             }

@@ -81,9 +81,9 @@ public final class ProgressOutputStream extends OutputStream {
             syncStatus.downloadBytes += delta;
             syncStatus.downloadedBytes += delta;
             syncStatus.downloadElapsedMs = System.currentTimeMillis() - syncStatus.downloadStartTime;
-            if (syncStatus.downloadTotalBytes - syncStatus.downloadedBytes > 100L * 1024) {
+            if (syncStatus.downloadedBytes - syncStatus.downloadTotalBytes > 100L * 1024) {
                 shouldNotify = true;
-                syncStatus.downloadedBytes = syncStatus.downloadTotalBytes;
+                syncStatus.downloadTotalBytes = syncStatus.downloadedBytes;
             }
         }
         if (shouldNotify) {

@@ -20,7 +20,8 @@ public enum SyncDirection
         // sides.
         return direction == TWO_WAY.ordinal() ||
             direction == DOWNLOAD_ONLY.ordinal() ||
-            direction == DOWNLOAD_THEN_DELETE.ordinal();
+            direction == DOWNLOAD_THEN_DELETE.ordinal() ||
+            direction == DOWNLOAD_MIRROR.ordinal();
     }
 
     public static boolean isUpload(int direction)

@@ -67,6 +67,7 @@ public class SyncItem {
         this.remoteRevision = 0;
         this.remoteIsDir = remote.isFolder();
         this.remoteSize = remote.getSize();
+        this.remoteLastModified = remote.getLastModified();
         this.remoteId = remote.getId();
     }
 

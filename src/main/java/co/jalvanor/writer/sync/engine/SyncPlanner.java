@@ -425,7 +425,7 @@ public class SyncPlanner {
         if (settings.kind == SyncDirection.UPLOAD_MIRROR.ordinal()) {
             for (CloudEntry remoteFile : remoteFiles) {
                 FolderSync.checkInterrupted();
-                File localFile = new File(settings.relativeToRemoteRoot(remoteFile.getFullPath()));
+                File localFile = new File(settings.toRemotePath(remoteFile.getFullPath()));
                 if (!localFile.exists()) {
                     deleteRemoteFiles.add(remoteFile);
                 }

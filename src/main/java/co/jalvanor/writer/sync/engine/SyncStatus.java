@@ -35,9 +35,11 @@ public class SyncStatus
 
     public String statusMessage;
     public long progressPercent;
+    // Set to ask a sync in progress to stop: checkInterrupted then throws and the progress streams
+    // stop reporting. Each sync clears it when it starts.
     public static boolean running;
 
-    private static SyncStatus instance;
+    private static volatile SyncStatus instance;
     private Context context;
 
     public static SyncStatus getInstance(Context context)

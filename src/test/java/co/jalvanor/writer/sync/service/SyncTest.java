@@ -18,6 +18,7 @@ import co.jalvanor.writer.sync.AppTestBase;
 import co.jalvanor.writer.sync.EasyApp;
 import co.jalvanor.writer.sync.MainActivity;
 import co.jalvanor.writer.sync.R;
+import co.jalvanor.writer.sync.engine.ResumeStateStore;
 import co.jalvanor.writer.sync.engine.SyncStatus;
 import co.jalvanor.writer.sync.storage.CloudPrefs;
 
@@ -39,6 +40,7 @@ public class SyncTest extends AppTestBase {
 
     private MainActivity activity;
     private final List<Boolean> menuShowedProgress = new ArrayList<>();
+    private final List<Long> percents = new ArrayList<>();
 
     @Before
     public void connectedWithRemoteFolder() throws Exception {
@@ -57,6 +59,7 @@ public class SyncTest extends AppTestBase {
     public void onSyncStatus(SyncStatus status) {
         MenuItem sync = actionBarMenu(activity).findItem(R.id.menu_sync);
         menuShowedProgress.add(sync.getActionView() != null);
+        percents.add(status.progressPercent);
     }
 
     /** Starts the sync from the main screen's menu and runs the service as Android would. */
@@ -176,6 +179,44 @@ public class SyncTest extends AppTestBase {
         syncFromMenu();
 
         assertArrayEquals(content, Files.readAllBytes(new File(EasyApp.getWriterDirectory(), "big.bin").toPath()));
+    }
+
+    @Test
+    public void largeUploadsReportProgressAndResumeTheirCutOffSession() throws Exception {
+        byte[] content = new byte[300 * 1024];
+        new java.util.Random(3).nextBytes(content);
+        File big = writerFile("big.bin", "");
+        Files.write(big.toPath(), content);
+        File part = writerFile("part.bin", "");
+        Files.write(part.toPath(), content);
+        // An earlier upload of part.bin was cut off after its first 100000 bytes.
+        String session = drive.cutOffUpload("/Writer", "part.bin", java.util.Arrays.copyOf(content, 100000), content.length);
+        new ResumeStateStore(app).saveUploadState(part, session, drive.mkdirs("/Writer"), null);
+        EventBus.getDefault().register(this);
+
+        syncFromMenu();
+
+        assertArrayEquals(content, drive.readFile("/Writer/big.bin"));
+        assertArrayEquals(content, drive.readFile("/Writer/part.bin"));
+        assertEquals("part.bin went on in its own session", 2, drive.sessionCount());
+        assertTrue(percents.stream().anyMatch(p -> p > 0 && p < 100));
+    }
+
+    @Test
+    public void folderTrashedOnDriveGoesLocallyButKeepsFilesNeverSynced() throws Exception {
+        drive.mkdirs("/Writer");
+        File synced = writerFile("sub/b.txt", "b");
+        File gone = writerFile("gone/c.txt", "c").getParentFile();
+        syncFromMenu();
+        File neverSynced = writerFile("sub/.draft", "hidden, never synced");
+        drive.trash("/Writer/sub");
+        drive.trash("/Writer/gone");
+
+        syncFromMenu();
+
+        assertFalse(synced.exists());
+        assertEquals("hidden, never synced", read(neverSynced));
+        assertFalse(gone.exists());
     }
 
     @Test

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class DriveSyncProvider extends RemoteStorage {
     static final String TAG2 = DriveSyncProvider.class.getSimpleName();
-    private static DriveSyncProvider instance;
+    private static volatile DriveSyncProvider instance;
     public boolean connected;
     private Context context;
     public GoogleAccountCredential credential;
@@ -76,7 +76,9 @@ public class DriveSyncProvider extends RemoteStorage {
     public static DriveSyncProvider getInstance(Context context) {
         if (instance == null) {
             synchronized (DriveSyncProvider.class) {
-                instance = new DriveSyncProvider(context);
+                if (instance == null) {
+                    instance = new DriveSyncProvider(context);
+                }
             }
         }
         return instance;
@@ -406,7 +408,7 @@ public class DriveSyncProvider extends RemoteStorage {
 
     @Override
     public final void uploadFile(String remotePath, File localFile) throws SyncException {
-        DriveEntry tmpEntry = findEntry(remotePath, false);
+        DriveEntry tmpEntry = findEntry(remotePath, true);
         if (tmpEntry == null) {
             tmpEntry = getOrCreateFolder(remotePath);
         }
@@ -560,7 +562,7 @@ public class DriveSyncProvider extends RemoteStorage {
         request.setParser(getDriveService().getObjectParser());
         request.getHeaders().setContentLength(file.length() - j);
         if (j > 0) {
-            request.getHeaders().setContentRange("size " + j + "-" + (length - 1) + "/" + length);
+            request.getHeaders().setContentRange("bytes " + j + "-" + (length - 1) + "/" + length);
         }
         return request.execute().parseAs(com.google.api.services.drive.model.File.class);
     }
@@ -572,18 +574,18 @@ public class DriveSyncProvider extends RemoteStorage {
     }
 
     /**
-     * Queries a resumable session with an empty PUT. Returns the end value of the Range header
-     * ("bytes=0-499" gives 499), 0 when the header is absent, and -1 on any failure. Callers treat
-     * values of 0 or less as nothing to resume.
+     * Queries a resumable session with an empty PUT. Returns the offset of the next byte to send,
+     * one past the end value of the Range header ("bytes=0-499" gives 500), 0 when the header is
+     * absent, and -1 on any failure. Callers treat values of 0 or less as nothing to resume.
      */
     private long getUploadOffset(String uploadUrl) {
-        String rangeTo = "0";
+        String rangeTo = "-1";
         try {
             HttpsURLConnection connection = (HttpsURLConnection) new URL(uploadUrl).openConnection();
             connection.setRequestMethod("PUT");
             connection.setRequestProperty("Authorization", "Bearer " + getCredential().getToken());
             connection.setRequestProperty("Content-Length", "0");
-            connection.setRequestProperty("Content-Range", "size */*");
+            connection.setRequestProperty("Content-Range", "bytes */*");
             connection.setDoOutput(true);
             DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.flush();
@@ -598,7 +600,7 @@ public class DriveSyncProvider extends RemoteStorage {
             Strings.joinWithDash(TAG2, "Failed to check upload url status " + uploadUrl);
             return -1L;
         }
-        return Long.parseLong(rangeTo);
+        return Long.parseLong(rangeTo) + 1;
     }
 
     @Override
@@ -621,14 +623,14 @@ public class DriveSyncProvider extends RemoteStorage {
 
     @SneakyThrows
     public final DriveEntry getOrCreateFolder(String remotePath) throws SyncException {
-        DriveEntry tmpEntry = findEntry(remotePath, false);
+        DriveEntry tmpEntry = findEntry(remotePath, true);
         if (tmpEntry == null) {
             File tmpFile = new File(remotePath);
             String parent = tmpFile.getParent();
             if (parent == null) {
                 throw new SyncException(context.getString(R.string.err_create_new_folder, context.getString(R.string.cloud_name)));
             }
-            DriveEntry parentFolder = getFile(parent);
+            DriveEntry parentFolder = getFolder(parent);
             if (parentFolder == null) {
                 parentFolder = getOrCreateFolder(parent);
             }

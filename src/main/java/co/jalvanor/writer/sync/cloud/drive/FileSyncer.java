@@ -69,7 +69,7 @@ public class FileSyncer {
 			FolderSync.checkInterrupted();
 
 			progress.statusMessage = context.getString(R.string.message_deleting_local_file);
-			progress.currentFile = localFile.getParent();
+			progress.currentFile = localFile.getPath();
 			EventBus.getDefault().post(progress);
 
             progress.failedCount += deleteLocalFile(localFile);

@@ -300,8 +300,8 @@ public class FolderSync {
                 // Remote folder removed; the sync root is skipped.
                 String[] children = localFolder.list();
 
-                // Only remove non-empty folders.
-                if (children != null && children.length > 0) {
+                // Only remove empty folders; files still in it are kept.
+                if (children == null || children.length == 0) {
                     // Remove local folder
                     DirectoryUtils.deleteRecursively(localFolder);
                     // Remove from index table.
