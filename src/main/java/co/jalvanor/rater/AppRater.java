@@ -162,7 +162,8 @@ public final class AppRater
     private static void showRateDialog(final Context mContext)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        String message = mContext.getString(RateStringIds.rate_message, appName);
+        String message = mContext.getString(RateStringIds.rate_message, appName != null ? appName
+                : mContext.getPackageManager().getApplicationLabel(mContext.getApplicationInfo()));
         builder.setTitle(RateStringIds.rate_title).setMessage(message);
 
         builder.setPositiveButton(RateStringIds.rate_button, new RateClickListener(mContext));

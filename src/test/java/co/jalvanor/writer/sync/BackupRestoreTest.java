@@ -30,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class BackupRestoreTest extends AppTestBase {
@@ -144,6 +145,16 @@ public class BackupRestoreTest extends AppTestBase {
 
     @Test
     public void restoreWithNoBackupsSaysSo() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_restore);
+
+        assertEquals("No backup files found.", ShadowToast.getTextOfLatestToast().toString());
+    }
+
+    @Test
+    public void restoreFromStorageThatCantBeListedSaysNoBackups() throws Exception {
+        File unlistable = File.createTempFile("storage", ".file");
+        ShadowEnvironment.setExternalStorageDirectory(unlistable.toPath());
         MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.menu_restore);
 

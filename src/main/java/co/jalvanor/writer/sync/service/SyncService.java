@@ -154,8 +154,8 @@ public class SyncService extends IntentService {
         SyncStatus syncState = this.syncState;
 
         // Sent as whole seconds, truncated. Start 1000 and end 46500 give 45500 ms, which becomes
-        // 45.
-        long totalElapsed = syncState.endTime - syncState.startTime;
+        // 45. A sync that ended early has no end time, and is timed up to now.
+        long totalElapsed = (syncState.endTime > 0 ? syncState.endTime : System.currentTimeMillis()) - syncState.startTime;
         int totalElapsedSeconds = (int) (totalElapsed / 1000);
 
         HashMap<String, String> params = new HashMap<>(1);

@@ -60,8 +60,12 @@ public class BackupManager {
         }
 
         ArrayList<String> backupList = new ArrayList<String>();
-        for (File backup : backupDir.listFiles(new BackupFileFilter())) {
-            backupList.add(backup.getName());
+        File[] backups = backupDir.listFiles(new BackupFileFilter());
+        // listFiles gives null when the folder can't be read, which lists no backups.
+        if (backups != null) {
+            for (File backup : backups) {
+                backupList.add(backup.getName());
+            }
         }
         // The stamps all have the same width, so reverse string order puts the latest minute
         // first.

@@ -107,6 +107,7 @@ public class RemoteFolderActivity extends FolderStackActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        FolderAdapter.clickListener = null;
         super.onDestroy();
     }
 

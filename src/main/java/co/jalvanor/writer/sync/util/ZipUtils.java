@@ -35,7 +35,7 @@ public class ZipUtils {
                 out.putNextEntry(ze);
                 // Stripping the parent path plus its slash makes entry names start with the
                 // directory name: "/sd/notes/a.txt" under parent "/sd" becomes "notes/a.txt".
-                addToZip(out, file, file.getParent().length() + 1);
+                addToZip(out, file, file.getParent() == null ? 0 : file.getParent().length() + 1);
             } else {
                 byte data[] = new byte[BUFFER_SIZE];
                 origin = new BufferedInputStream(new FileInputStream(source), BUFFER_SIZE);
@@ -46,6 +46,8 @@ public class ZipUtils {
                     out.write(data, 0, count);
                 }
             }
+            // Closing writes the central directory; a failure there leaves an unreadable archive.
+            out.close();
 
             return true;
         } catch (Exception e) {
