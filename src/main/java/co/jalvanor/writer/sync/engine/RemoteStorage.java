@@ -20,12 +20,12 @@ import java.util.List;
 public abstract class RemoteStorage {
     public static final String TAG = RemoteStorage.class.getSimpleName();
 
-    public abstract List<CloudEntry> listFolder(String remoteParentFolder, boolean notCached) throws SyncException;
-    public abstract CloudEntry findRemoteItem(String remoteFilePath, String remoteFileName);
+    public abstract List<CloudEntry> listFolder(String remoteParentFolder, boolean foldersOnly) throws SyncException;
+    public abstract CloudEntry findRemoteItem(String remoteFilePath, String revision);
     public abstract CloudEntry getRemoteItem(String remoteFilePath);
-    public abstract void deleteItem(String remoteFilePath);
+    public abstract void deleteItem(String remoteFilePath) throws SyncException;
     public abstract void createFolder(String remoteFilePath) throws SyncException;
-    public abstract File downloadFile(String serverSideFileName, File localFile, long serverFileSize, String md5) throws SyncException;
+    public abstract File downloadFile(String remoteFilePath, File localFile, long serverFileSize, String revision) throws SyncException;
     public abstract void uploadFile(String parentFolder, File localFile) throws SyncException;
 
     /**

@@ -7,7 +7,6 @@ import co.jalvanor.writer.sync.R;
 import co.jalvanor.writer.sync.Strings;
 import co.jalvanor.writer.sync.cloud.drive.FolderSync;
 import co.jalvanor.writer.sync.storage.SyncItemDao;
-import co.jalvanor.writer.sync.util.Timer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,16 +34,16 @@ public class SyncPlanner {
     private static final String TAG = SyncPlanner.class.getSimpleName();
 
     private final PathMapping settings;
-    private final SyncItemDao remoteStore;
-    private final FolderSync syncItemStore;
+    private final SyncItemDao itemDao;
+    private final FolderSync folderSync;
     private final HashSet<String> seenPaths;
     private final Context context;
     private final SyncStatus progressTracker;
 
-    public SyncPlanner(Context context, FolderSync helper, SyncItemDao remoteStore, PathMapping settings) {
+    public SyncPlanner(Context context, FolderSync folderSync, SyncItemDao itemDao, PathMapping settings) {
         this.context = context;
-        this.syncItemStore = helper;
-        this.remoteStore = remoteStore;
+        this.folderSync = folderSync;
+        this.itemDao = itemDao;
         this.settings = settings;
         progressTracker = SyncStatus.getInstance(context);
         seenPaths = new HashSet<String>(512);
@@ -63,25 +62,24 @@ public class SyncPlanner {
             SortedMap<String, String> localRenames) {
         if (!SyncDirection.isDownload(settings.kind)) return;
 
-        Timer timer = new Timer();
         for (CloudEntry remoteFile : remoteFiles) {
             FolderSync.checkInterrupted();
-            File localFile = new File(settings.toRemotePath(remoteFile.getFullPath()));
+            File localFile = new File(settings.toLocalPath(remoteFile.getFullPath()));
             // Skips paths already recorded this run and the engine's own metadata files.
             if (seenPaths.contains(localFile.getPath()) || isSyncMetadata(localFile)) continue;
             progressTracker.currentFile = remoteFile.getFullPath();
-            String newLocalRelativePath = settings.relativeToLocalRoot(remoteFile.getFullPath());
+            String newLocalRelativePath = settings.relativeToRemoteRoot(remoteFile.getFullPath());
             if (remoteFile.isFolder()) {
                 foldersToCreate.add(newLocalRelativePath);
                 continue;
             }
-            SyncItem syncItem = remoteStore.findRemoteItem(remoteFile.getParentFolder(), remoteFile.getName());
+            SyncItem syncItem = itemDao.findRemoteItem(remoteFile.getParentFolder(), remoteFile.getName());
             if (syncItem != null) {
                 // Mirror mode downloads on any difference and never makes conflict copies.
                 if (settings.kind == SyncDirection.DOWNLOAD_MIRROR.ordinal()) {
                     if (syncItem.differsFromRemote(remoteFile) || syncItem.differsFromLocal(localFile)) {
                         Strings.joinWithDash(TAG, "Download mirror: unconditional download " +
-                                remoteFile.getFullPath() + " => " + settings.remoteRoot + newLocalRelativePath);
+                                remoteFile.getFullPath() + " => " + settings.localRoot + newLocalRelativePath);
                         downloads.add(remoteFile);
                     } else {
                         // sync item stays the same
@@ -109,7 +107,7 @@ public class SyncPlanner {
                                         downloads.add(remoteFile);
                                         renameUploads.add(localRenameFile);
                                         // local => remote
-                                        localRenames.put(newLocalRelativePath, settings.relativeToRemoteRoot(localRenameFile.getPath()));
+                                        localRenames.put(newLocalRelativePath, settings.relativeToLocalRoot(localRenameFile.getPath()));
                                     }
                                 }
                             } else {
@@ -159,7 +157,7 @@ public class SyncPlanner {
                                 downloads.add(remoteFile);
                                 // local => remote
                                 renameUploads.add(localRenameFile);
-                                localRenames.put(newLocalRelativePath, settings.relativeToRemoteRoot(localRenameFile.getPath()));
+                                localRenames.put(newLocalRelativePath, settings.relativeToLocalRoot(localRenameFile.getPath()));
                             }
                         }
                     } else {
@@ -177,8 +175,8 @@ public class SyncPlanner {
      * Moves the file to a name with " (conflict yyyy-MM-dd-hh-mm-ss)" before its extension, e.g.
      * dir/a.txt becomes dir/a (conflict …).txt, and returns the new file or null.
      */
-    private static File makeConflictCopy(File _localFile) {
-        String path = _localFile.getPath(), conflictPath = "";
+    private static File makeConflictCopy(File localFile) {
+        String path = localFile.getPath(), conflictPath = "";
         String conflictDateTime = " (conflict " + new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss", Locale.US).format(new Date()) + ")";
         // dot > 0 excludes a path starting with a dot; dir.v2/readme has its dot before the slash
         // and gets the suffix at the end.
@@ -198,13 +196,13 @@ public class SyncPlanner {
         }
         File localRenameFile = new File(conflictPath);
         try {
-            FileUtils.move(_localFile, localRenameFile);
+            FileUtils.move(localFile, localRenameFile);
         } catch (IOException e) {
-            Strings.joinWithDash(TAG, "Failed to move " + _localFile.getPath() + " => " + localRenameFile.getPath());
+            Strings.joinWithDash(TAG, "Failed to move " + localFile.getPath() + " => " + localRenameFile.getPath());
         }
         // Existence of the target is the success test, since a move failure is only logged.
         if (!localRenameFile.exists()) {
-            Strings.joinWithDash(TAG, "Failed to create conflict copy " + _localFile.getPath() + " => " + localRenameFile.getPath());
+            Strings.joinWithDash(TAG, "Failed to create conflict copy " + localFile.getPath() + " => " + localRenameFile.getPath());
             localRenameFile = null;
         }
         return localRenameFile;
@@ -228,7 +226,7 @@ public class SyncPlanner {
             item.copyFromRemote(remoteFile);
             item.copyFromLocal(localFile);
             item.syncTime = System.currentTimeMillis();
-            remoteStore.saveItem(item);
+            itemDao.saveItem(item);
             result = true;
         }
         return result;
@@ -240,8 +238,7 @@ public class SyncPlanner {
      */
     private boolean hashMatches(File localFile, CloudEntry remoteFile) {
         if (remoteFile.getRevision() != null) {
-            RemoteStorage cache = syncItemStore.cache;
-            if (cache.computeMd5(localFile).equalsIgnoreCase(remoteFile.getRevision())) {
+            if (RemoteStorage.computeMd5(localFile).equalsIgnoreCase(remoteFile.getRevision())) {
                 return true;
             }
         }
@@ -251,8 +248,8 @@ public class SyncPlanner {
     /**
      * Matches the engine's own files, in any letter case.
      */
-    private static boolean isSyncMetadata(File _file) {
-        return _file.getName().toLowerCase().startsWith(".writersync");
+    private static boolean isSyncMetadata(File file) {
+        return file.getName().toLowerCase().startsWith(".writersync");
     }
 
     /**
@@ -269,7 +266,6 @@ public class SyncPlanner {
                                   HashMap<String, CloudEntry> remoteByPath) {
         if (!SyncDirection.isUpload(settings.kind)) return;
 
-        Timer timer = new Timer();
         long lastPostTime = 0L;
         for (File localFile : localFiles) {
             // Scanning local folders.
@@ -283,7 +279,7 @@ public class SyncPlanner {
             }
             if (seenPaths.contains(localFile.getPath()) || isSyncMetadata(localFile)) continue;
 
-            String newRemoteRelativePath = settings.relativeToRemoteRoot(localFile.getPath());
+            String newRemoteRelativePath = settings.relativeToLocalRoot(localFile.getPath());
             if (localFile.isDirectory()) {
                 // Hidden folders are not created remotely.
                 if (!localFile.isHidden()) {
@@ -292,10 +288,10 @@ public class SyncPlanner {
                 continue;
             }
 
-            // remoteByPath keys are localRoot plus the lower-cased relative path, so lookups
+            // remoteByPath keys are remoteRoot plus the lower-cased relative path, so lookups
             // ignore case and must build the key the same way.
-            CloudEntry remoteFile = remoteByPath.get(settings.localRoot + newRemoteRelativePath.toLowerCase());
-            SyncItem syncItem = remoteStore.findLocalItem(localFile.getParent(), localFile.getName());
+            CloudEntry remoteFile = remoteByPath.get(settings.remoteRoot + newRemoteRelativePath.toLowerCase());
+            SyncItem syncItem = itemDao.findLocalItem(localFile.getParent(), localFile.getName());
             if (syncItem == null) {
                 if (remoteFile == null) {
                     // An unrecorded hidden file with no remote counterpart is not uploaded.
@@ -321,7 +317,7 @@ public class SyncPlanner {
                                 conflictUploads.add(remoteFile);
                                 // local => remote
                                 newFiles.add(localRenameFile);
-                                localRenames.put(newRemoteRelativePath, settings.relativeToRemoteRoot(localRenameFile.getPath()));
+                                localRenames.put(newRemoteRelativePath, settings.relativeToLocalRoot(localRenameFile.getPath()));
                             }
                         }
                     } else {
@@ -359,7 +355,7 @@ public class SyncPlanner {
                                         conflictUploads.add(remoteFile);
                                         // local => remote
                                         newFiles.add(localRenameFile);
-                                        localRenames.put(newRemoteRelativePath, settings.relativeToRemoteRoot(localRenameFile.getPath()));
+                                        localRenames.put(newRemoteRelativePath, settings.relativeToLocalRoot(localRenameFile.getPath()));
                                     }
                                 }
                             } else {
@@ -386,11 +382,10 @@ public class SyncPlanner {
     public final void collectLocalDeletions(ArrayList<File> deleteLocalFiles,
                                             List<File> localFiles,
                                             HashMap<String,CloudEntry> remoteByPath) {
-        Timer timer = new Timer();
         if (settings.kind == SyncDirection.DOWNLOAD_THEN_DELETE.ordinal()) {
             for (File localFile : localFiles) {
                 FolderSync.checkInterrupted();
-                CloudEntry remoteFile = remoteByPath.get(settings.localRoot + settings.relativeToRemoteRoot(localFile.getPath()).toLowerCase());
+                CloudEntry remoteFile = remoteByPath.get(settings.remoteRoot + settings.relativeToLocalRoot(localFile.getPath()).toLowerCase());
                 if (remoteFile == null) {
                     deleteLocalFiles.add(localFile);
                 }
@@ -402,9 +397,9 @@ public class SyncPlanner {
                 if (localFile.isDirectory() || seenPaths.contains(localFile.getPath())) {
                     continue;
                 }
-                CloudEntry remoteFile = remoteByPath.get(settings.localRoot + settings.relativeToRemoteRoot(localFile.getPath()).toLowerCase());
+                CloudEntry remoteFile = remoteByPath.get(settings.remoteRoot + settings.relativeToLocalRoot(localFile.getPath()).toLowerCase());
                 if (remoteFile == null) {
-                    SyncItem item = remoteStore.findLocalItem(localFile.getParent(), localFile.getName());
+                    SyncItem item = itemDao.findLocalItem(localFile.getParent(), localFile.getName());
                     if (item != null) {
                         if (!item.differsFromLocal(localFile)) {
                             deleteLocalFiles.add(localFile);
@@ -421,11 +416,10 @@ public class SyncPlanner {
      * edits survive a local deletion; folders are skipped there.
      */
     public final void collectRemoteDeletions(ArrayList<CloudEntry> deleteRemoteFiles, List<CloudEntry> remoteFiles) {
-        Timer timer = new Timer();
         if (settings.kind == SyncDirection.UPLOAD_MIRROR.ordinal()) {
             for (CloudEntry remoteFile : remoteFiles) {
                 FolderSync.checkInterrupted();
-                File localFile = new File(settings.toRemotePath(remoteFile.getFullPath()));
+                File localFile = new File(settings.toLocalPath(remoteFile.getFullPath()));
                 if (!localFile.exists()) {
                     deleteRemoteFiles.add(remoteFile);
                 }
@@ -435,14 +429,14 @@ public class SyncPlanner {
                 FolderSync.checkInterrupted();
                 // check if deleted locally
                 if (remoteFile.isFolder()) continue;
-                String localPath = settings.toRemotePath(remoteFile.getFullPath());
+                String localPath = settings.toLocalPath(remoteFile.getFullPath());
                 if (seenPaths.contains(localPath)) {
                     continue;
                 }
                 File localFile = new File(localPath);
                 if (!localFile.exists()) {
                     // local deleted
-                    SyncItem item = remoteStore.findRemoteItem(remoteFile.getParentFolder(), remoteFile.getName());
+                    SyncItem item = itemDao.findRemoteItem(remoteFile.getParentFolder(), remoteFile.getName());
                     if (item != null) {
                         if (!item.differsFromRemote(remoteFile)) {
                             // remote not changed since last sync

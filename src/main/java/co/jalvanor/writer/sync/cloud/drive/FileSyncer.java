@@ -17,7 +17,6 @@ import co.jalvanor.writer.sync.engine.SyncStatus;
 import co.jalvanor.writer.sync.storage.CloudPrefs;
 import co.jalvanor.writer.sync.storage.EventRecorder;
 import co.jalvanor.writer.sync.storage.SyncItemDao;
-import co.jalvanor.writer.sync.util.Timer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -115,16 +114,11 @@ public class FileSyncer {
 		}
 		for (CloudEntry remoteFile : remoteFiles) {
 			FolderSync.checkInterrupted();
-			System.currentTimeMillis();
 			progress.statusMessage = context.getString(R.string.message_deleting_file_from_server);
 			progress.currentFile = remoteFile.getFullPath();
 			EventBus.getDefault().post(progress);
 
 			try {
-				// makes the catch below legal: deleteItem() throws SyncException without declaring it
-				if (false) {
-					throw (SyncException) null;
-				}
 				// On failure the record is kept and nothing is logged as deleted. The record is
 				// removed only after the server deletion succeeds.
 				remote.deleteItem(remoteFile.getFullPath());
@@ -146,7 +140,7 @@ public class FileSyncer {
 		}
 	}
 
-	public final void downloadFiles(String remoteFolder,
+	public final void downloadFiles(String localFolder,
 									ArrayList<CloudEntry> remoteFiles,
 									ArrayList<File> localFiles,
 									TreeMap<String, String> renameMap) {
@@ -162,13 +156,13 @@ public class FileSyncer {
 			for (CloudEntry remoteFile : remoteFiles) {
 				FolderSync.checkInterrupted();
 
-				File localFile = new File(config.toRemotePath(remoteFile.getFullPath()));
+				File localFile = new File(config.toLocalPath(remoteFile.getFullPath()));
 				boolean validName = true;
-				File dir = new File(config.remoteRoot);
+				File dir = new File(config.localRoot);
 				if (!localFile.exists() && dir.exists() && dir.isDirectory()) {
 					// The name is probed only for files that do not exist yet, by checking whether
 					// a ".#ws"-prefixed file could be created in the root folder.
-					if (!co.jalvanor.writer.sync.util.FileUtils.canCreate(new File(config.remoteRoot, ".#ws" + localFile.getName()))) {
+					if (!co.jalvanor.writer.sync.util.FileUtils.canCreate(new File(config.localRoot, ".#ws" + localFile.getName()))) {
 						Strings.joinWithDash(tag, "Invalid file name: " + localFile.getPath());
 						validName = false;
 					}
@@ -184,7 +178,7 @@ public class FileSyncer {
 				try {
 					boolean deleteAfterDownload = (config.kind == SyncDirection.DOWNLOAD_THEN_DELETE.ordinal());
 
-					File targetPath = new File(remoteFolder);
+					File targetPath = new File(localFolder);
 					long currentFileSize = remoteFile.getSize();
 
 					// The limit defaults to 1 GiB. An oversized file is only logged as event 17,
@@ -197,7 +191,7 @@ public class FileSyncer {
 								currentFileSize, null);
 					} else {
 						long storageAvailable = StorageUtils.getAvailableBytes(
-								config.remoteRoot);
+								config.localRoot);
 						// This keeps a 32 MiB reserve. For example, with 40 MiB free and a 10 MiB
 						// file, 40 < 32 + 10, so the pass stops. The plain Exception matches none
 						// of the inner handlers.
@@ -216,11 +210,10 @@ public class FileSyncer {
 							throw new Exception("No enough free space to save new file");
 						}
 
-						new Timer();
 						File remoteFileTemp = null;
 
 
-						File targetFile = new File(config.toRemotePath(remoteFile.getFullPath()));
+						File targetFile = new File(config.toLocalPath(remoteFile.getFullPath()));
 						progress.statusMessage = context.getString(
 								R.string.message_downloading_size,
 								SyncStatus.formatSize(currentFileSize));
@@ -315,7 +308,7 @@ public class FileSyncer {
 					removeRenamedDuplicate(remoteFile, localFiles, renameMap);
 				} catch (FileNotFoundException e) {
 					Strings.joinWithDash(tag, String.format(Locale.US, "Failed to download file %s => %s",
-							remoteFile.getFullPath(), remoteFolder));
+							remoteFile.getFullPath(), localFolder));
 					eventLog.recordEvent(16, null, remoteFile.getFullPath(),
 							remoteFile.getSize(), null);
 				} catch (IOException e) {
@@ -332,7 +325,7 @@ public class FileSyncer {
 					}
 				} catch (SyncException ex) {
 					Strings.joinWithDash(tag, String.format(Locale.US, "Failed to download file %s => %s",
-							remoteFile.getFullPath(), remoteFolder));
+							remoteFile.getFullPath(), localFolder));
 					eventLog.recordEvent(16, null,
 							remoteFile.getFullPath(), remoteFile.getSize(), null);
 				}
@@ -354,15 +347,15 @@ public class FileSyncer {
 	 * it is neither uploaded nor reported as a rename conflict.
 	 */
 	private void removeRenamedDuplicate(CloudEntry remoteFile, ArrayList<File> localFiles, TreeMap<String, String> renameMap) throws IOException {
-		String localPath = config.relativeToLocalRoot(remoteFile.getFullPath());
-		String sourcePath = renameMap.get(localPath);
+		String relativePath = config.relativeToRemoteRoot(remoteFile.getFullPath());
+		String sourcePath = renameMap.get(relativePath);
 		if (sourcePath != null) {
 
-			File oldFile = new File(config.remoteRoot + localPath);
-			File localFile = new File(config.remoteRoot + sourcePath);
+			File oldFile = new File(config.localRoot + relativePath);
+			File localFile = new File(config.localRoot + sourcePath);
 			if (FileUtils.contentEquals(oldFile, localFile)) {
 				FileUtils.delete(localFile);
-				renameMap.remove(localPath);
+				renameMap.remove(relativePath);
 
 				for (File file : localFiles) {
 					if (TextUtils.equals(file.getPath(), localFile.getPath())) {
@@ -409,7 +402,6 @@ public class FileSyncer {
 			if (fileOK) {
 				long currentFileSize = localFile.length();
 
-				System.currentTimeMillis();
 				progress.statusMessage = context.getString(
 						R.string.message_uploading_size,
 						SyncStatus.formatSize(currentFileSize));
@@ -436,10 +428,10 @@ public class FileSyncer {
 					continue;
 				}
 
-				String localRelativePath = config.relativeToRemoteRoot(localFile.getPath());
-				// The remote path is built from config.localRoot plus the path relative to the
+				String localRelativePath = config.relativeToLocalRoot(localFile.getPath());
+				// The remote path is built from config.remoteRoot plus the path relative to the
 				// local side.
-				String remotePath = config.localRoot + localRelativePath;
+				String remotePath = config.remoteRoot + localRelativePath;
 				remoteFile = remote.getRemoteItem(remotePath);
 
 				// Without fresh metadata no record is saved for this upload.
@@ -478,10 +470,10 @@ public class FileSyncer {
 	 */
 	public final void reportRenameConflicts(TreeMap<String, String> renameMap) {
 		for (String sourcePath : renameMap.keySet()) {
-			String new_path = renameMap.get(sourcePath);
+			String newPath = renameMap.get(sourcePath);
 			File localFile = new File(config.rootWithSlash() + sourcePath);
 
-			File renamedLocalFile = new File(config.rootWithSlash() + new_path);
+			File renamedLocalFile = new File(config.rootWithSlash() + newPath);
 
 			if (FileUtils.exists(renamedLocalFile)) {
 				eventLog.recordEvent(2,
@@ -501,12 +493,9 @@ public class FileSyncer {
 	 * file sorts first, so every file under 32 MiB precedes all larger ones. Larger files are
 	 * ordered by size, with ties broken by path.
 	 */
-	private final class LocalFileComparator implements Comparator {
+	private final class LocalFileComparator implements Comparator<File> {
 		@Override
-		public final int compare(Object object, Object object2) {
-			File file1 = (File) object;
-			File file2 = (File) object2;
-
+		public final int compare(File file1, File file2) {
 			long length1 = file1.length();
 			long length2 = file2.length();
 
@@ -524,12 +513,9 @@ public class FileSyncer {
 	/**
 	 * This uses the same ordering as LocalFileComparator, but by the size the server reports.
 	 */
-	private final class RemoteFileComparator implements Comparator {
+	private final class RemoteFileComparator implements Comparator<CloudEntry> {
 		@Override
-		public final int compare(Object rf1, Object rf2) {
-			CloudEntry file1 = (CloudEntry) rf1;
-			CloudEntry file2 = (CloudEntry) rf2;
-
+		public final int compare(CloudEntry file1, CloudEntry file2) {
 			long length1 = file1.getSize();
 			long length2 = file2.getSize();
 

@@ -18,7 +18,6 @@ import co.jalvanor.writer.sync.storage.EventRecorder;
 import co.jalvanor.writer.sync.storage.SyncItemDao;
 import co.jalvanor.writer.sync.util.CollatorComparator;
 import co.jalvanor.writer.sync.util.FileUtils;
-import co.jalvanor.writer.sync.util.Timer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ import lombok.SneakyThrows;
  */
 public class FolderSync {
     public static final String TAG = FolderSync.class.getSimpleName();
-    public RemoteStorage cache;
+    public RemoteStorage remote;
     public SyncStatus progress;
     public String path;
     private Context context;
@@ -44,13 +43,13 @@ public class FolderSync {
     private EventRecorder log;
     private PathMapping config;
     private boolean manualSync;
-    private SyncPlanner remoteSyncer;
+    private SyncPlanner planner;
     private FileSyncer fileSyncer;
 
-    public FolderSync(Context context, RemoteStorage cache, SyncItemDao database, EventRecorder log, PathMapping config, SyncType syncType) {
+    public FolderSync(Context context, RemoteStorage remote, SyncItemDao database, EventRecorder log, PathMapping config, SyncType syncType) {
         // Keeps the application context, which outlives any Activity passed in.
         this.context = context.getApplicationContext();
-        this.cache = cache;
+        this.remote = remote;
         this.database = database;
         this.log = log;
         this.config = config;
@@ -59,8 +58,8 @@ public class FolderSync {
         // Sync type
         manualSync = syncType == SyncType.MANUAL_SYNC;
 
-        remoteSyncer = new SyncPlanner(context, this, database, config);
-        fileSyncer = new FileSyncer(context, this, cache, database, log, config, progress);
+        planner = new SyncPlanner(context, this, database, config);
+        fileSyncer = new FileSyncer(context, this, remote, database, log, config, progress);
     }
 
     /**
@@ -68,17 +67,15 @@ public class FolderSync {
      * missing remote folder. Names starting with "." are dropped, as local hidden files are.
      */
     private List<CloudEntry> listRemoteEntries(String path) throws SyncException {
-        new Timer();
-
         // Get files from remote
-        List<CloudEntry> tmp;
+        List<CloudEntry> entries;
         List<CloudEntry> remoteEntries = null;
-        tmp = cache.listFolder(path, false);
+        entries = remote.listFolder(path, false);
 
-        if (tmp != null) {
+        if (entries != null) {
             remoteEntries = new ArrayList<>();
             // exclude hidden files
-            for (CloudEntry entry : tmp) {
+            for (CloudEntry entry : entries) {
                 final File file = new File(entry.getFullPath());
                 if (!file.getName().startsWith("."))
                     remoteEntries.add(entry);
@@ -96,27 +93,26 @@ public class FolderSync {
     }
 
     /**
-     * remotePath is the path checked on disk; localPath is the path listed remotely and looked up
+     * localPath is the path checked on disk; remotePath is the path listed remotely and looked up
      * in the index.
      */
-    public final void syncFolder(final String remotePath, final String localPath) throws SyncException, InterruptedException {
-        path = remotePath;
+    public final void syncFolder(final String localPath, final String remotePath) throws SyncException, InterruptedException {
+        path = localPath;
 
         progress.statusMessage = context.getString(R.string.message_processing);
-        progress.currentFile = remotePath;
+        progress.currentFile = localPath;
         org.greenrobot.eventbus.EventBus.getDefault().post(progress);
 
         // Check local folder
-        File localFolder = new File(remotePath);
+        File localFolder = new File(localPath);
         // A plain file at this path ends the call with no planning and no index update.
         if (localFolder.exists() && !localFolder.isDirectory()) {
-            Strings.joinWithDash(TAG, remotePath + " is not a folder, skip.");
+            Strings.joinWithDash(TAG, localPath + " is not a folder, skip.");
             return;
         }
 
         // Walk local tree, without hidden files.
-        File localDir = new File(remotePath);
-        new Timer();
+        File localDir = new File(localPath);
         List<File> localEntries = null;
         if (localDir.exists()) {
             File[] files = localDir.listFiles(new NonHiddenFileFilter());
@@ -134,9 +130,9 @@ public class FolderSync {
 
         // Get files from remote
         try {
-            remoteEntries = listRemoteEntries(localPath);
+            remoteEntries = listRemoteEntries(remotePath);
         } catch (SyncException e) {
-            Strings.joinWithDash(TAG, "Failed to get remote entries. " + localPath);
+            Strings.joinWithDash(TAG, "Failed to get remote entries. " + remotePath);
             throw e;
         }
 
@@ -165,18 +161,18 @@ public class FolderSync {
         // so local names match regardless of case. Of two remote entries that differ only by case,
         // the later one wins.
         for (CloudEntry entry : remoteEntries)
-            remoteEntryMap.put(config.localRoot + config.relativeToLocalRoot(entry.getFullPath()).toLowerCase(), entry);
+            remoteEntryMap.put(config.remoteRoot + config.relativeToRemoteRoot(entry.getFullPath()).toLowerCase(), entry);
 
         // Parse remote entries
-        remoteSyncer.planDownloads(pendingDownloads, pendingUploads, pendingRemoteDeletions,
+        planner.planDownloads(pendingDownloads, pendingUploads, pendingRemoteDeletions,
                 remoteEntries, allSubfolders, plannedMoves);
         // Parse local files
-        remoteSyncer.planUploads(pendingUploads, pendingDownloads, pendingLocalDeletions,
+        planner.planUploads(pendingUploads, pendingDownloads, pendingLocalDeletions,
                 localEntries, plannedMoves, allSubfolders, remoteEntryMap);
         // Process local deletions
-        remoteSyncer.collectLocalDeletions(pendingLocalDeletions, localEntries, remoteEntryMap);
+        planner.collectLocalDeletions(pendingLocalDeletions, localEntries, remoteEntryMap);
         // Process remote deletions
-        remoteSyncer.collectRemoteDeletions(pendingRemoteDeletions, remoteEntries);
+        planner.collectRemoteDeletions(pendingRemoteDeletions, remoteEntries);
 
         // =============================================
         // Apply planned actions
@@ -186,9 +182,9 @@ public class FolderSync {
         // Deletions run before transfers. downloadFiles gets plannedMoves and pendingUploads, so
         // it must run before rename conflicts are reported and before uploads.
         fileSyncer.deleteRemoteFiles(pendingRemoteDeletions);
-        fileSyncer.downloadFiles(remotePath, pendingDownloads, pendingUploads, plannedMoves);
+        fileSyncer.downloadFiles(localPath, pendingDownloads, pendingUploads, plannedMoves);
         fileSyncer.reportRenameConflicts(plannedMoves);
-        fileSyncer.uploadFiles(localPath, pendingUploads);
+        fileSyncer.uploadFiles(remotePath, pendingUploads);
 
         // =============================================
 
@@ -198,19 +194,19 @@ public class FolderSync {
             checkInterrupted();
 
             // Handle subfolder, recursive.
-            final String subRemotePath = config.rootWithSlash() + name;
-            final String subLocalPath = config.localRoot + name;
+            final String subLocalPath = config.rootWithSlash() + name;
+            final String subRemotePath = config.remoteRoot + name;
 
             // A failing subfolder is logged and skipped so its siblings and the index step still
             // run. InterruptedException is not caught.
             try {
-                syncFolder(subRemotePath, subLocalPath);
+                syncFolder(subLocalPath, subRemotePath);
             } catch (StackOverflowError e) {
                 // Filesystem corrupted?
-                Strings.joinWithDash(TAG, Strings.format("Too many nested subfolders levels (filesystem corruption? %s <==> %s", subRemotePath, subLocalPath));
+                Strings.joinWithDash(TAG, Strings.format("Too many nested subfolders levels (filesystem corruption? %s <==> %s", subLocalPath, subRemotePath));
             } catch (SyncException e) {
                 // Failed to sync subdir; record it and go on.
-                Strings.joinWithDash(TAG, Strings.format("Failed to sync subdir %s <==> %s", subRemotePath, subLocalPath));
+                Strings.joinWithDash(TAG, Strings.format("Failed to sync subdir %s <==> %s", subLocalPath, subRemotePath));
                 log.recordEvent(3, e.getLocalizedMessage());
             }
         }
@@ -223,15 +219,15 @@ public class FolderSync {
             // Considered as synced, do nothing.
         } else {
             // Split the folder path into parent folder and name for the index lookup.
-            int lastSlash = localPath.lastIndexOf('/');
+            int lastSlash = remotePath.lastIndexOf('/');
             // With no slash, lastIndexOf gives -1, so the parent is "" and the name is the whole
             // path. "/notes/a" gives "/notes/" and "a".
-            String parentFolder = localPath.substring(0, lastSlash + 1);
+            String parentFolder = remotePath.substring(0, lastSlash + 1);
             String folderName;
             if (lastSlash >= 0) {
-                folderName = localPath.substring(lastSlash + 1);
+                folderName = remotePath.substring(lastSlash + 1);
             } else {
-                folderName = localPath;
+                folderName = remotePath;
             }
             // The root would split into "/" and ""; the index keeps it as parent "" and name "/".
             if (folderName.length() == 0 && parentFolder.equals("/")) {
@@ -242,7 +238,7 @@ public class FolderSync {
             // Check if index is aware of this folder.
             SyncItem indexedFolder = database.findRemoteItem(parentFolder, folderName);
             // Check remote is aware of this folder.
-            CloudEntry remoteFolder = cache.getRemoteItem(localPath);
+            CloudEntry remoteFolder = remote.getRemoteItem(remotePath);
 
             if (!localFolder.exists()) {
                 if (remoteFolder != null) {
@@ -250,17 +246,17 @@ public class FolderSync {
                     // indexed it is new on remote, so the local folder is created.
                     if (indexedFolder != null) {
                         // Local folder removed, delete remote folder and its index.
-                        String folderPath = localPath.endsWith("/") ? localPath : localPath + "/";
+                        String folderPath = remotePath.endsWith("/") ? remotePath : remotePath + "/";
 
                         // Skip the sync root.
-                        if (!folderPath.equalsIgnoreCase(config.localRoot)) {
+                        if (!folderPath.equalsIgnoreCase(config.remoteRoot)) {
                             // A non-empty remote folder is kept. Its index record is still dropped
                             // below because the local folder is absent.
-                            final List<CloudEntry> children = cache.listFolder(localPath, false);
+                            final List<CloudEntry> children = remote.listFolder(remotePath, false);
                             // Only remove empty folders.
                             if (children == null || children.isEmpty()) {
                                 // Remove from remote folder.
-                                cache.deleteItem(localPath);
+                                remote.deleteItem(remotePath);
                                 // Remove from index table.
                                 database.deleteItem(indexedFolder);
                                 progress.skippedCount += 1;
@@ -282,21 +278,21 @@ public class FolderSync {
             } else if (indexedFolder == null) {
                 // Also add the new folder to remote.
                 if (remoteFolder == null) {
-                    cache.createFolder(localPath);
+                    remote.createFolder(remotePath);
 
                     // Fetch metadata of the new folder.
-                    remoteFolder = cache.getRemoteItem(localPath);
+                    remoteFolder = remote.getRemoteItem(remotePath);
 
                     if (remoteFolder != null) {
                         log.recordEvent(10, localFolder.getPath(), null, 0, null);
                         progress.fileCount += 1;
                         progress.publish();
                     } else {
-                        Strings.joinWithDash(TAG, "Failed to fetch metadata of the folder just created: " + localPath);
+                        Strings.joinWithDash(TAG, "Failed to fetch metadata of the folder just created: " + remotePath);
                     }
                 }
             } else if (remoteFolder == null
-                    && !(remotePath.endsWith("/") ? remotePath : remotePath + "/").equalsIgnoreCase(config.rootWithSlash())) {
+                    && !(localPath.endsWith("/") ? localPath : localPath + "/").equalsIgnoreCase(config.rootWithSlash())) {
                 // Remote folder removed; the sync root is skipped.
                 String[] children = localFolder.list();
 
