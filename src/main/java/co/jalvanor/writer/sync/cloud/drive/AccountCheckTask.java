@@ -20,7 +20,7 @@ public final class AccountCheckTask extends AsyncTask<Void, Void, Exception> {
     }
 
     @Override
-    protected final Exception doInBackground(Void[] voidArr) {
+    protected final Exception doInBackground(Void... params) {
         return checkAccount();
     }
 
@@ -33,7 +33,7 @@ public final class AccountCheckTask extends AsyncTask<Void, Void, Exception> {
                 service.listener.onSuccess(bundle);
                 return;
             }
-            Strings.joinWithDash(DriveSyncProvider.TAG2, "Google Account connection failure. ");
+            Strings.joinWithDash(DriveSyncProvider.TAG, "Google Account connection failure. ");
             service.listener.onFailure(exc);
         }
     }

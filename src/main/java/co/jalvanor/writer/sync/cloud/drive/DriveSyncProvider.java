@@ -15,7 +15,6 @@ import co.jalvanor.writer.sync.engine.RemoteStorage;
 import co.jalvanor.writer.sync.engine.ResumeStateStore;
 import co.jalvanor.writer.sync.engine.SyncException;
 import co.jalvanor.writer.sync.storage.CloudPrefs;
-import co.jalvanor.writer.sync.util.Timer;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -54,17 +53,16 @@ import org.json.JSONObject;
  * entries keyed by lowercase full path, so lookups ignore case.
  */
 public class DriveSyncProvider extends RemoteStorage {
-    static final String TAG2 = DriveSyncProvider.class.getSimpleName();
+    static final String TAG = DriveSyncProvider.class.getSimpleName();
     private static volatile DriveSyncProvider instance;
     public boolean connected;
     private Context context;
     public GoogleAccountCredential credential;
     public Listener listener;
-    public com.google.api.services.drive.Drive drive = null;
+    public Drive drive = null;
     public DriveEntryIndex cache;
 
     private DriveSyncProvider(Context context) {
-        super();
         this.context = context.getApplicationContext();
         this.connected = false;
     }
@@ -89,23 +87,23 @@ public class DriveSyncProvider extends RemoteStorage {
      * false when no Drive service can be built. A service that was built earlier is kept and
      * shares the same credential object.
      */
-    public final boolean connectAccount(Listener listener, String str) {
+    public final boolean connectAccount(Listener listener, String accountName) {
         this.listener = listener;
-        DriveAccount inst = DriveAccount.getInstance(this.context);
-        inst.userEmail = null;
-        inst.userName = null;
-        inst.totalQuota = 0L;
-        inst.unusedQuota = 0L;
-        inst.userEmail = str;
-        getCredential().setSelectedAccountName(str);
-        boolean z = true;
+        DriveAccount account = DriveAccount.getInstance(this.context);
+        account.userEmail = null;
+        account.userName = null;
+        account.totalQuota = 0L;
+        account.unusedQuota = 0L;
+        account.userEmail = accountName;
+        getCredential().setSelectedAccountName(accountName);
+        boolean built = true;
         try {
             this.drive = getDriveService();
         } catch (SyncException e) {
-            Strings.joinWithDash(TAG2, "clear()");
-            z = false;
+            Strings.joinWithDash(TAG, "clear()");
+            built = false;
         }
-        return z;
+        return built;
     }
 
     final String getAccountName() {
@@ -123,46 +121,46 @@ public class DriveSyncProvider extends RemoteStorage {
     }
 
     @Override
-    public final List<CloudEntry> listFolder(final String str, final boolean z) throws SyncException {
-        DriveEntry findEntry = findEntry(str, true);
-        if (findEntry != null) {
-            return queryFiles(str, findEntry.id, z);
+    public final List<CloudEntry> listFolder(final String path, final boolean foldersOnly) throws SyncException {
+        DriveEntry folder = findEntry(path, true);
+        if (folder != null) {
+            return queryFiles(path, folder.id, foldersOnly);
         }
         return null;
     }
 
-    private DriveEntry getFolder(final String str) {
-        return findEntry(str, true);
+    private DriveEntry getFolder(final String path) {
+        return findEntry(path, true);
     }
 
-    private DriveEntry getFile(final String str) {
-        return findEntry(str, false);
+    private DriveEntry getFile(final String path) {
+        return findEntry(path, false);
     }
 
     /**
-     * A cache hit is returned as is, without checking z. On a miss, the parent is resolved first,
-     * recursing upward until an ancestor is cached. Then the parent's children are listed and
-     * matched case-insensitively, with z choosing folders or non-folders. Returns null when no
+     * A cache hit is returned as is, without checking isFolder. On a miss, the parent is resolved
+     * first, recursing upward until an ancestor is cached. Then the parent's children are listed
+     * and matched case-insensitively, with isFolder choosing folders or non-folders. Returns null when no
      * child matches and throws when the parent can't be resolved.
      */
     @SneakyThrows
-    private DriveEntry findEntry(String str, boolean z) {
-        DriveEntry findEntry = getCache().findEntry(str);
-        if (findEntry == null) {
-            String parent = new File(str).getParent();
-            DriveEntry findEntry2 = getCache().findEntry(parent);
-            if (findEntry2 == null) {
-                findEntry2 = getFolder(parent);
+    private DriveEntry findEntry(String path, boolean isFolder) {
+        DriveEntry entry = getCache().findEntry(path);
+        if (entry == null) {
+            String parent = new File(path).getParent();
+            DriveEntry parentEntry = getCache().findEntry(parent);
+            if (parentEntry == null) {
+                parentEntry = getFolder(parent);
             }
-            if (findEntry2 != null) {
-                ArrayList<CloudEntry> queryFiles = queryFiles(parent, findEntry2.id, z);
-                String lowerCase = str.toLowerCase();
-                for (CloudEntry cloudEntry : queryFiles) {
-                    if (TextUtils.equals(cloudEntry.getFullPath().toLowerCase(), lowerCase)) {
-                        if (!z && !cloudEntry.isFolder()) {
+            if (parentEntry != null) {
+                ArrayList<CloudEntry> children = queryFiles(parent, parentEntry.id, isFolder);
+                String lowerPath = path.toLowerCase();
+                for (CloudEntry cloudEntry : children) {
+                    if (TextUtils.equals(cloudEntry.getFullPath().toLowerCase(), lowerPath)) {
+                        if (!isFolder && !cloudEntry.isFolder()) {
                             return (DriveEntry) cloudEntry;
                         }
-                        if (z && cloudEntry.isFolder()) {
+                        if (isFolder && cloudEntry.isFolder()) {
                             return (DriveEntry) cloudEntry;
                         }
                     }
@@ -171,77 +169,71 @@ public class DriveSyncProvider extends RemoteStorage {
                 throw new SyncException("Can't find parent of " + parent);
             }
         }
-        return findEntry;
+        return entry;
     }
 
     /**
-     * Lists the children of folder id str2 (or all items when it is null) that the user owns and
-     * that are not trashed, following nextPageToken until it is empty. Example query: "'me' in
-     * owners and 'abc' in parents and trashed = false". With z set, only folders are listed and
+     * Lists the children of folderId (or all items when it is null) that the user owns and that
+     * are not trashed, following nextPageToken until it is empty. Example query: "'me' in owners
+     * and 'abc' in parents and trashed = false". With foldersOnly set, only folders are listed and
      * modifiedTime is not requested.
      */
     @SneakyThrows
-    private ArrayList<CloudEntry> queryFiles(final String str, final String str2, final boolean z) {
-        new Timer();
-        DriveEntry fromFile;
-        StringBuilder sb = new StringBuilder();
-        sb.append("'me' in owners and ");
-        if (str2 != null) {
-            sb.append("'").append(str2).append("' in parents and ");
+    private ArrayList<CloudEntry> queryFiles(final String parentPath, final String folderId, final boolean foldersOnly) {
+        DriveEntry entry;
+        StringBuilder query = new StringBuilder();
+        query.append("'me' in owners and ");
+        if (folderId != null) {
+            query.append("'").append(folderId).append("' in parents and ");
         }
-        sb.append("trashed = false");
-        String str3 = "nextPageToken, files(id, name, size, md5Checksum, mimeType, parents, modifiedTime)";
-        if (z) {
-            str3 = "nextPageToken, files(id, name, size, md5Checksum, mimeType, parents)";
-            sb.append(" and mimeType = '" + "application/vnd.google-apps.folder" + "'");
+        query.append("trashed = false");
+        String fields = "nextPageToken, files(id, name, size, md5Checksum, mimeType, parents, modifiedTime)";
+        if (foldersOnly) {
+            fields = "nextPageToken, files(id, name, size, md5Checksum, mimeType, parents)";
+            query.append(" and mimeType = '" + "application/vnd.google-apps.folder" + "'");
         }
-        ArrayList<CloudEntry> arrayList = new ArrayList<>();
+        ArrayList<CloudEntry> entries = new ArrayList<>();
         try {
-            String str4 = null;
+            String pageToken = null;
             do {
-                Object result = executeRequest(getDriveService().files().list().setSpaces("drive").setQ(sb.toString()).setFields(str3).setPageToken(str4));
+                Object result = executeRequest(getDriveService().files().list().setSpaces("drive").setQ(query.toString()).setFields(fields).setPageToken(pageToken));
                 // The name map is rebuilt for every page, so duplicate names are only detected
                 // among entries of the same response.
-                HashMap hashMap = new HashMap();
+                HashMap<String, DriveEntry> entriesByName = new HashMap<>();
                 if (result instanceof FileList) {
-                    FileList fileList2 = (FileList) result;
-                    for (com.google.api.services.drive.model.File file : fileList2.getFiles()) {
-                        fromFile = DriveEntry.fromFile(str, file);
-                        String fullPath = fromFile.getFullPath();
+                    FileList fileList = (FileList) result;
+                    for (com.google.api.services.drive.model.File file : fileList.getFiles()) {
+                        entry = DriveEntry.fromFile(parentPath, file);
+                        String fullPath = entry.getFullPath();
                         // Anything at or under /Google Buzz is neither returned nor cached.
                         if (!fullPath.startsWith("/Google Buzz/") && !fullPath.equals("/Google Buzz")) {
-                            String str5 = fromFile.fileName;
-                            if (str5 != null) {
-                                str5 = str5.toLowerCase();
-                                CloudEntry cloudEntry = (CloudEntry) hashMap.get(str5);
+                            String name = entry.fileName;
+                            if (name != null) {
+                                name = name.toLowerCase();
+                                DriveEntry sameName = entriesByName.get(name);
                                 // On a repeated lowercase name, the first entry seen is flagged as
                                 // duplicated. The later one is still added to the result without
                                 // the flag.
-                                if (cloudEntry != null) {
-                                    ((DriveEntry) cloudEntry).duplicated = true;
+                                if (sameName != null) {
+                                    sameName.duplicated = true;
                                 } else {
-                                    hashMap.put(str5, fromFile);
+                                    entriesByName.put(name, entry);
                                 }
                             }
-                            arrayList.add(fromFile);
+                            entries.add(entry);
                             // Only folders enter the index, keyed by lowercase full path.
-                            if (fromFile.folder) {
-                                DriveEntryIndex cache = this.cache;
-                                if (!fromFile.folder) {
-                                    Strings.joinWithDash(DriveEntryIndex.TAG, "File can't be cached: " + fromFile.getFullPath());
-                                }
-                                cache.entries.put(fromFile.getFullPath().toLowerCase(), fromFile);
+                            if (entry.folder) {
+                                this.cache.entries.put(entry.getFullPath().toLowerCase(), entry);
                             }
                         }
                     }
-                    String nextPageToken = fileList2.getNextPageToken();
-                    str4 = nextPageToken;
+                    pageToken = fileList.getNextPageToken();
                 }
-            } while (!TextUtils.isEmpty(str4));
+            } while (!TextUtils.isEmpty(pageToken));
         } catch (IOException e) {
             throw new SyncException(e);
         }
-        return arrayList;
+        return entries;
     }
 
     private DriveEntryIndex getCache() {
@@ -254,9 +246,8 @@ public class DriveSyncProvider extends RemoteStorage {
         return this.cache;
     }
 
-    private static Object executeRequest(DriveRequest freq) {
-        new Timer();
-        return executeWithRetry(freq);
+    private static Object executeRequest(DriveRequest request) {
+        return executeWithRetry(request);
     }
 
     /**
@@ -264,29 +255,29 @@ public class DriveSyncProvider extends RemoteStorage {
      * exception escape undeclared.
      */
     @SneakyThrows
-    private static Object executeWithRetry(DriveRequest freq) {
+    private static Object executeWithRetry(DriveRequest request) {
         int attempt = 0;
-        IOException iOException = null;
+        IOException lastException = null;
         while (attempt < 2) {
             try {
-                return freq.execute();
+                return request.execute();
             } catch (IOException e) {
-                iOException = e;
-                Strings.joinWithDash(TAG2, "Failed to executeRequest(), attempt: " + attempt);
+                lastException = e;
+                Strings.joinWithDash(TAG, "Failed to executeRequest(), attempt: " + attempt);
                 attempt++;
             }
         }
-        throw iOException;
+        throw lastException;
     }
 
-    private com.google.api.services.drive.Drive getDriveService() throws SyncException {
+    private Drive getDriveService() throws SyncException {
         // Built lazily, and only once an account is selected. Build failures are logged and
         // swallowed, so callers see "No connection".
         if (this.drive == null && getCredential().getSelectedAccount() != null) {
             try {
                 this.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), getCredential()).setHttpRequestInitializer(new ServiceInitializer(this)).setRootUrl(getRootUrl()).setApplicationName("WriterSync").build();
             } catch (Exception e) {
-                Strings.joinWithDash(TAG2, "");
+                Strings.joinWithDash(TAG, "");
             }
         }
         if (this.drive != null) {
@@ -304,16 +295,16 @@ public class DriveSyncProvider extends RemoteStorage {
 
     @Override
     @SneakyThrows
-    public final File downloadFile(String remotPath, File localFile, final long expectedFileSize, final String rev) throws SyncException {
-        long j;
+    public final File downloadFile(String remotePath, File localFile, final long expectedFileSize, final String rev) throws SyncException {
+        long offset;
         try {
-            DriveEntry fileItem = findEntry(remotPath, false);
-            com.google.api.services.drive.model.File f = (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().get(fileItem.id).setFields("webContentLink,id"));
+            DriveEntry fileItem = findEntry(remotePath, false);
+            com.google.api.services.drive.model.File metadata = (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().get(fileItem.id).setFields("webContentLink,id"));
             // The duplicate check runs after the metadata fetch, so an ambiguous name costs one
             // request before being refused.
             if (fileItem.duplicated) {
                 throw new SyncException(context.getString(R.string.message_warn_duplicate_download, fileItem.getFullPath()));
-            } else if (TextUtils.isEmpty(f.getWebContentLink())) {
+            } else if (TextUtils.isEmpty(metadata.getWebContentLink())) {
                 localFile.createNewFile();
                 return localFile;
             } else {
@@ -321,18 +312,18 @@ public class DriveSyncProvider extends RemoteStorage {
                 // Resumes only when the saved rev equals the requested one. Otherwise the partial
                 // file is discarded and the download starts at 0.
                 if (TextUtils.equals(rev, resumeStateStore.loadDownloadState(localFile, rev).getProperty("rev"))) {
-                    j = localFile.length();
+                    offset = localFile.length();
                 } else {
                     if (localFile.exists()) {
                         localFile.delete();
                     }
-                    j = 0;
+                    offset = 0;
                 }
-                while (j < expectedFileSize) {
+                while (offset < expectedFileSize) {
                     // Each range is written to a ".c" sibling first, so the local file only ever
                     // grows by whole chunks.
                     File cFile = new File(localFile.getPath() + ".c");
-                    long fileSize = expectedFileSize - j;
+                    long fileSize = expectedFileSize - offset;
                     long CHUNKSIZE = 4 * 1024 * 1024L;
                     long chunkLength = CHUNKSIZE;
                     if (fileSize < CHUNKSIZE) {
@@ -340,26 +331,26 @@ public class DriveSyncProvider extends RemoteStorage {
                     }
                     // The range end is inclusive. For 10485760 bytes this gives bytes=0-4194303,
                     // bytes=4194304-8388607 and bytes=8388608-10485759.
-                    String range = "bytes=" + j + "-" + (chunkLength + j - 1);
-                    InputStream ip = ((Drive.Files.Get) getDriveService().files().get(f.getId()).setRequestHeaders(new HttpHeaders().setRange(range))).executeMediaAsInputStream();
-                    ProgressOutputStream fileOutputStream = new ProgressOutputStream(new FileOutputStream(cFile), j, expectedFileSize);
+                    String range = "bytes=" + offset + "-" + (chunkLength + offset - 1);
+                    InputStream input = ((Drive.Files.Get) getDriveService().files().get(metadata.getId()).setRequestHeaders(new HttpHeaders().setRange(range))).executeMediaAsInputStream();
+                    ProgressOutputStream fileOutputStream = new ProgressOutputStream(new FileOutputStream(cFile), offset, expectedFileSize);
                     try {
-                        IoUtils.copy(ip, fileOutputStream);
+                        IoUtils.copy(input, fileOutputStream);
                         fileOutputStream.flush();
                     } catch (Throwable th) {
-                        Strings.joinWithDash(TAG2, "Failed to download file content");
+                        Strings.joinWithDash(TAG, "Failed to download file content");
                         throw th;
                     } finally {
-                        IoUtils.closeQuietly(ip);
+                        IoUtils.closeQuietly(input);
                         IoUtils.closeQuietly(fileOutputStream);
                     }
-                    // The first chunk is renamed into place and later chunks are appended. j
+                    // The first chunk is renamed into place and later chunks are appended. offset
                     // advances by the bytes actually appended.
-                    if (j != 0) {
-                        j += ResumeStateStore.appendFile(localFile, cFile);
+                    if (offset != 0) {
+                        offset += ResumeStateStore.appendFile(localFile, cFile);
                         cFile.delete();
                     } else if (cFile.renameTo(localFile)) {
-                        j = localFile.length();
+                        offset = localFile.length();
                     } else {
                         // When the rename fails, the state is dropped so the next attempt starts
                         // from 0.
@@ -401,16 +392,16 @@ public class DriveSyncProvider extends RemoteStorage {
         } catch (Exception e) {
             // Every failure is wrapped in SyncException. The partial file and its state stay in
             // place for a later resume.
-            Strings.joinWithDash(TAG2, "");
+            Strings.joinWithDash(TAG, "");
             throw new SyncException(e);
         }
     }
 
     @Override
     public final void uploadFile(String remotePath, File localFile) throws SyncException {
-        DriveEntry tmpEntry = findEntry(remotePath, true);
-        if (tmpEntry == null) {
-            tmpEntry = getOrCreateFolder(remotePath);
+        DriveEntry folderEntry = findEntry(remotePath, true);
+        if (folderEntry == null) {
+            folderEntry = getOrCreateFolder(remotePath);
         }
         ResumeStateStore resumeStateStore = new ResumeStateStore(context);
         Properties properties = resumeStateStore.loadUploadState(localFile);
@@ -427,7 +418,7 @@ public class DriveSyncProvider extends RemoteStorage {
                 long offset = 0;
                 // A saved session is reused for a new file only when it targets the same folder
                 // and the server reports progress above 0.
-                if (uploadUrl != null && TextUtils.equals(tmpEntry.id, properties.getProperty("folderId"))) {
+                if (uploadUrl != null && TextUtils.equals(folderEntry.id, properties.getProperty("folderId"))) {
                     offset = getUploadOffset(uploadUrl);
                     if (offset <= 0) {
                         offset = 0;
@@ -436,7 +427,7 @@ public class DriveSyncProvider extends RemoteStorage {
                 }
                 if (uploadUrl == null) {
                     // Start a resumable upload session for a new file in the folder
-                    String fileId = tmpEntry.id;
+                    String fileId = folderEntry.id;
                     String fileSize = String.valueOf(localFile.length());
                     String mimeType = getMimeType(localFile);
                     // Starts a resumable session. The metadata carries name, RFC 3339 modifiedTime
@@ -448,12 +439,12 @@ public class DriveSyncProvider extends RemoteStorage {
                     urlConnection.setRequestProperty("X-Upload-Content-Type", mimeType);
                     urlConnection.setRequestProperty("X-Upload-Content-Length", fileSize);
                     urlConnection.setDoOutput(true);
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("name", localFile.getName());
-                    jSONObject.put("modifiedTime", new DateTime(localFile.lastModified()).toStringRfc3339());
-                    jSONObject.put("parents", new JSONArray(Collections.singleton(fileId)));
+                    JSONObject metadata = new JSONObject();
+                    metadata.put("name", localFile.getName());
+                    metadata.put("modifiedTime", new DateTime(localFile.lastModified()).toStringRfc3339());
+                    metadata.put("parents", new JSONArray(Collections.singleton(fileId)));
                     DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                    wr.write(jSONObject.toString().getBytes());
+                    wr.write(metadata.toString().getBytes());
                     wr.flush();
                     wr.close();
                     // Reading the response code completes the request before the headers are read.
@@ -462,7 +453,7 @@ public class DriveSyncProvider extends RemoteStorage {
                 }
                 // Recorded with folderId before transferring, so an interrupted upload can
                 // continue in the same session.
-                resumeStateStore.saveUploadState(localFile, uploadUrl, tmpEntry.id, null);
+                resumeStateStore.saveUploadState(localFile, uploadUrl, folderEntry.id, null);
                 com.google.api.services.drive.model.File uploadedFile = resumeUpload(uploadUrl, localFile, offset);
                 if (stateFile.exists()) {
                     stateFile.delete();
@@ -471,9 +462,9 @@ public class DriveSyncProvider extends RemoteStorage {
                 // revision forever.
                 uploadedFile = (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().get(uploadedFile.getId()));
                 uploadedFile.setModifiedTime(new DateTime(localFile.lastModified()));
-                com.google.api.services.drive.model.File tmpFile = new com.google.api.services.drive.model.File();
-                tmpFile.setModifiedTime(new DateTime(localFile.lastModified()));
-                Drive.Files.Update updateRequest = getDriveService().files().update(uploadedFile.getId(), tmpFile);
+                com.google.api.services.drive.model.File update = new com.google.api.services.drive.model.File();
+                update.setModifiedTime(new DateTime(localFile.lastModified()));
+                Drive.Files.Update updateRequest = getDriveService().files().update(uploadedFile.getId(), update);
                 updateRequest.setKeepRevisionForever(true);
                 executeRequest(updateRequest);
                 return;
@@ -519,10 +510,10 @@ public class DriveSyncProvider extends RemoteStorage {
                         urlConnection.setRequestProperty("X-Upload-Content-Type", mimeType);
                         urlConnection.setRequestProperty("X-Upload-Content-Length", fileSize);
                         urlConnection.setDoOutput(true);
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("modifiedTime", new DateTime(localFile.lastModified()).toStringRfc3339());
+                        JSONObject metadata = new JSONObject();
+                        metadata.put("modifiedTime", new DateTime(localFile.lastModified()).toStringRfc3339());
                         DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                        wr.write(jSONObject.toString().getBytes());
+                        wr.write(metadata.toString().getBytes());
                         wr.flush();
                         wr.close();
                         urlConnection.getResponseCode();
@@ -543,26 +534,26 @@ public class DriveSyncProvider extends RemoteStorage {
                 return;
             }
         } catch (Exception e) {
-            Strings.joinWithDash(TAG2, "uploadFile()");
+            Strings.joinWithDash(TAG, "uploadFile()");
             throw new SyncException(e);
         }
     }
 
     /**
-     * Sends the bytes of file from offset j to session URI str and parses the Drive File from the
-     * response. Content-Length is the remaining bytes, e.g. 600 for length 1000 and j 400.
+     * Sends the bytes of file from offset to session URI uploadUrl and parses the Drive File from
+     * the response. Content-Length is the remaining bytes, e.g. 600 for length 1000 and offset 400.
      * Content-Range is only sent when resuming.
      */
-    private com.google.api.services.drive.model.File resumeUpload(final String str, final File file, final long j) throws SyncException, IOException {
+    private com.google.api.services.drive.model.File resumeUpload(final String uploadUrl, final File file, final long offset) throws SyncException, IOException {
         String mimeType = getMimeType(file);
         long length = file.length();
         FileInputStream fileInputStream = new FileInputStream(file);
-        fileInputStream.skip(j);
-        HttpRequest request = getDriveService().getRequestFactory().buildPutRequest(new GenericUrl(str), new PartialStreamContent(length, j, mimeType, new ProgressInputStream(fileInputStream, j, length)));
+        fileInputStream.skip(offset);
+        HttpRequest request = getDriveService().getRequestFactory().buildPutRequest(new GenericUrl(uploadUrl), new PartialStreamContent(length, offset, mimeType, new ProgressInputStream(fileInputStream, offset, length)));
         request.setParser(getDriveService().getObjectParser());
-        request.getHeaders().setContentLength(file.length() - j);
-        if (j > 0) {
-            request.getHeaders().setContentRange("bytes " + j + "-" + (length - 1) + "/" + length);
+        request.getHeaders().setContentLength(file.length() - offset);
+        if (offset > 0) {
+            request.getHeaders().setContentRange("bytes " + offset + "-" + (length - 1) + "/" + length);
         }
         return request.execute().parseAs(com.google.api.services.drive.model.File.class);
     }
@@ -597,7 +588,7 @@ public class DriveSyncProvider extends RemoteStorage {
             }
             connection.getInputStream().close();
         } catch (Exception e) {
-            Strings.joinWithDash(TAG2, "Failed to check upload url status " + uploadUrl);
+            Strings.joinWithDash(TAG, "Failed to check upload url status " + uploadUrl);
             return -1L;
         }
         return Long.parseLong(rangeTo) + 1;
@@ -605,15 +596,15 @@ public class DriveSyncProvider extends RemoteStorage {
 
     @Override
     public final CloudEntry findRemoteItem(String remotePath, String nextRev) {
-        DriveEntry rentry = findEntry(remotePath, false);
-        if (rentry != null) {
+        DriveEntry entry = findEntry(remotePath, false);
+        if (entry != null) {
             if (nextRev != null) {
-                if (!nextRev.equalsIgnoreCase(rentry.revision)) {
+                if (!nextRev.equalsIgnoreCase(entry.revision)) {
                     return null;
                 }
             }
         }
-        return rentry;
+        return entry;
     }
 
     @Override
@@ -623,10 +614,10 @@ public class DriveSyncProvider extends RemoteStorage {
 
     @SneakyThrows
     public final DriveEntry getOrCreateFolder(String remotePath) throws SyncException {
-        DriveEntry tmpEntry = findEntry(remotePath, true);
-        if (tmpEntry == null) {
-            File tmpFile = new File(remotePath);
-            String parent = tmpFile.getParent();
+        DriveEntry folder = findEntry(remotePath, true);
+        if (folder == null) {
+            File path = new File(remotePath);
+            String parent = path.getParent();
             if (parent == null) {
                 throw new SyncException(context.getString(R.string.err_create_new_folder, context.getString(R.string.cloud_name)));
             }
@@ -636,44 +627,43 @@ public class DriveSyncProvider extends RemoteStorage {
             }
             com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
             file.setMimeType("application/vnd.google-apps.folder");
-            file.setName(tmpFile.getName());
+            file.setName(path.getName());
             file.setParents(Collections.singletonList(parentFolder.id));
             try {
-                tmpEntry = DriveEntry.fromFile(parentFolder.getFullPath(), (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().create(file)));
-                return tmpEntry;
+                folder = DriveEntry.fromFile(parentFolder.getFullPath(), (com.google.api.services.drive.model.File) executeRequest(getDriveService().files().create(file)));
+                return folder;
             } catch (IOException e) {
                 throw new SyncException(e);
             }
         }
-        return tmpEntry;
+        return folder;
     }
 
     @Override
-    @SneakyThrows
-    public final void deleteItem(String remotePath) {
-        DriveEntry tmpEntry = findEntry(remotePath, false);
-        if (tmpEntry != null) {
-            if (tmpEntry.duplicated) {
-                throw new SyncException(context.getString(R.string.message_warn_duplicate_delete, tmpEntry.getFullPath()));
+    public final void deleteItem(String remotePath) throws SyncException {
+        DriveEntry entry = findEntry(remotePath, false);
+        if (entry != null) {
+            if (entry.duplicated) {
+                throw new SyncException(context.getString(R.string.message_warn_duplicate_delete, entry.getFullPath()));
             }
             try {
                 com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
                 file.setTrashed(true);
-                executeRequest(getDriveService().files().update(tmpEntry.id, file));
+                executeRequest(getDriveService().files().update(entry.id, file));
                 DriveEntryIndex cache = getCache();
-                String lowerCase = tmpEntry.getFullPath().toLowerCase();
-                cache.entries.remove(lowerCase);
-                String str2;
-                if (lowerCase.endsWith("/")) {
-                    str2 = lowerCase;
+                String lowerPath = entry.getFullPath().toLowerCase();
+                cache.entries.remove(lowerPath);
+                String prefix;
+                if (lowerPath.endsWith("/")) {
+                    prefix = lowerPath;
                 } else {
                     // The trailing slash keeps removal of "/a" from touching "/ab" while still
                     // dropping "/a/b".
-                    str2 = lowerCase + "/";
+                    prefix = lowerPath + "/";
                 }
-                for (Object str : cache.entries.keySet()) {
-                    if (((String) str).startsWith(str2)) {
-                        cache.entries.remove(str);
+                for (String key : cache.entries.keySet()) {
+                    if (key.startsWith(prefix)) {
+                        cache.entries.remove(key);
                     }
                 }
             } catch (IOException e) {

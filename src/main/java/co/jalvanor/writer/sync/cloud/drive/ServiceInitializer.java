@@ -7,7 +7,6 @@ final class ServiceInitializer implements HttpRequestInitializer {
     final DriveSyncProvider service;
 
     ServiceInitializer(DriveSyncProvider service) {
-        super();
         this.service = service;
     }
 
