@@ -14,8 +14,8 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
-        di.dismiss();
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         Analytics.trackInstallConfirm(activity, "cancel");
     }
 }

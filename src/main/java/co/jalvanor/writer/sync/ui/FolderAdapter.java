@@ -33,8 +33,8 @@ public final class FolderAdapter extends RecyclerView.Adapter
 
     public FolderAdapter(Context context) {
         this.context = context;
-        // Context.getDrawable(int) exists only from API 21. Older versions go through Resources.
-        this.folderIcon = Build.VERSION.SDK_INT >= 21 ?
+        // Context.getDrawable(int) exists only from Lollipop. Older versions go through Resources.
+        this.folderIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 context.getDrawable(R.drawable.ic_folder_black_24dp) :
                 context.getResources().getDrawable(R.drawable.ic_folder_black_24dp);
         // Bounds must be set because setCompoundDrawables draws a drawable that has no bounds at
@@ -72,7 +72,7 @@ public final class FolderAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_folder_list, parent, false);
         ViewHolder holder = new ViewHolder(parent.getContext(), v);

@@ -73,7 +73,7 @@ public class RemoteFolderActivity extends FolderStackActivity {
 
         ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -127,7 +127,6 @@ public class RemoteFolderActivity extends FolderStackActivity {
         ArrayList<String> entries = folderCache.get(folderPath);
         if (entries == null) {
             new LoadFoldersTask(this, currentPath).execute();
-            entries = null;
         }
 
         // show the loading

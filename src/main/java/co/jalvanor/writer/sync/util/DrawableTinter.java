@@ -14,8 +14,8 @@ import android.util.TypedValue;
 import co.jalvanor.writer.sync.R;
 
 /**
- * Tints drawables with the theme's colorControlNormal. Toolbars get the plain color, and
- * everything else gets its disabled variant.
+ * Tints drawables with the theme's colorControlNormal. Enabled ones get the plain color, and
+ * disabled ones get its disabled variant.
  */
 public final class DrawableTinter {
 
@@ -53,20 +53,20 @@ public final class DrawableTinter {
 
     private static Pair<Integer, PorterDuffColorFilter> cachedFilter = null;
 
-    public static void tintDrawable(final Context context, final Drawable drawable, boolean isToolbar) {
+    public static void tintDrawable(final Context context, final Drawable drawable, boolean enabled) {
         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         int fillColor;
 
-        if (isToolbar) {
+        if (enabled) {
             fillColor = resolveControlColor(context);
         } else {
-            ColorStateList mControlColorList = resolveControlColorStateList(context);
+            ColorStateList controlColorList = resolveControlColorStateList(context);
             // A missing or non-stateful list falls through to deriving the disabled color from
             // theme alpha.
-            if (mControlColorList != null && mControlColorList.isStateful()) {
+            if (controlColorList != null && controlColorList.isStateful()) {
                 // If we have a stateful ColorStateList for the control color,
                 // use its disabled state color
-                fillColor = mControlColorList.getColorForState(disabledStateSet, mControlColorList.getDefaultColor());
+                fillColor = controlColorList.getColorForState(disabledStateSet, controlColorList.getDefaultColor());
             } else {
                 // Otherwise we calculate one based on the current control
                 // normal color

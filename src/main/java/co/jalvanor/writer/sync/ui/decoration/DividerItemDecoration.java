@@ -5,15 +5,16 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Draws a divider line under each child when orientation is 1, or beside each child otherwise, and
- * reserves space for it through the offsets method.
+ * Draws a divider line under each child when orientation is vertical, or beside each child
+ * otherwise, and reserves space for it through the offsets method.
  */
 public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
-    private static final int[] ATTRS = {16843284};
+    private static final int[] ATTRS = {android.R.attr.listDivider};
     private Drawable divider;
     private int orientation;
 
@@ -23,9 +24,9 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // it must resolve to a non-null drawable.
         this.divider = styledAttributes.getDrawable(0);
         styledAttributes.recycle();
-        // Orientation is fixed at 1, so with this constructor only the horizontal-line branch
-        // runs.
-        this.orientation = 1;
+        // Orientation is fixed at vertical, so with this constructor only the horizontal-line
+        // branch runs.
+        this.orientation = LinearLayoutManager.VERTICAL;
     }
 
     @Override
@@ -37,8 +38,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         int bottom;
         int intrinsicHeight;
         int right;
-        int intrinsicHeight2;
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
             start = recyclerView.getPaddingLeft();
             int width = recyclerView.getWidth() - recyclerView.getPaddingRight();
             int childCount = recyclerView.getChildCount();
@@ -56,14 +56,14 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         start = recyclerView.getPaddingTop();
-        right = recyclerView.getHeight() - recyclerView.getPaddingBottom();
-        int childCount2 = recyclerView.getChildCount();
-        while (i < childCount2) {
+        bottom = recyclerView.getHeight() - recyclerView.getPaddingBottom();
+        int childCount = recyclerView.getChildCount();
+        while (i < childCount) {
             childAt = recyclerView.getChildAt(i);
             layoutParams = (RecyclerView.LayoutParams) childAt.getLayoutParams();
-            bottom = childAt.getRight() + layoutParams.rightMargin;
-            intrinsicHeight2 = this.divider.getIntrinsicHeight() + bottom;
-            this.divider.setBounds(bottom, start, intrinsicHeight2, right);
+            int left = childAt.getRight() + layoutParams.rightMargin;
+            right = this.divider.getIntrinsicHeight() + left;
+            this.divider.setBounds(left, start, right, bottom);
             this.divider.draw(canvas);
             i++;
         }
@@ -73,7 +73,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public final void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
         // Reserving the intrinsic height below each item leaves room for the line drawn in the
         // draw pass.
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
             rect.set(0, 0, 0, this.divider.getIntrinsicHeight());
         } else {
             rect.set(0, 0, this.divider.getIntrinsicWidth(), 0);

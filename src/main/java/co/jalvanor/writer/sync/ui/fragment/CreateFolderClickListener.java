@@ -23,11 +23,11 @@ final class CreateFolderClickListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String str = this.host.folderName;
+        String parentPath = this.host.parentPath;
         String text = this.input.getText().toString();
         // The text is passed unchanged, even when empty. The event is posted as soon as execute
         // returns.
-        new CreateFolderTask(this.host.getContext(), str, text).execute(new Void[0]);
+        new CreateFolderTask(this.host.getContext(), parentPath, text).execute();
         EventBus.getDefault().post(new EmptyRecord());
     }
 }

@@ -18,14 +18,14 @@ import co.jalvanor.writer.sync.R;
  * the creation task.
  */
 public final class CreateFolderDialog extends DialogFragment {
-    String folderName;
+    String parentPath;
     EditText nameInput;
 
-    public static void showDialog(FragmentManager manager, String folderName) {
+    public static void showDialog(FragmentManager manager, String parentPath) {
         CreateFolderDialog dialog = new CreateFolderDialog();
         // Capacity 1 matches the single argument stored.
         Bundle bundle = new Bundle(1);
-        bundle.putString("folder", folderName);
+        bundle.putString("folder", parentPath);
         dialog.setArguments(bundle);
         dialog.show(manager, "add_folder");
     }
@@ -42,13 +42,13 @@ public final class CreateFolderDialog extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         Bundle arguments = getArguments();
-        // Without arguments, folderName stays null and is passed to the task as is.
+        // Without arguments, parentPath stays null and is passed to the task as is.
         if (arguments != null) {
-            this.folderName = arguments.getString("folder");
+            this.parentPath = arguments.getString("folder");
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_create_folder, null, false);
-        this.nameInput = (EditText) view.findViewById(android.R.id.text1);
+        this.nameInput = view.findViewById(android.R.id.text1);
         builder.setTitle(R.string.menu_add);
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, new CreateFolderClickListener(this, this.nameInput));

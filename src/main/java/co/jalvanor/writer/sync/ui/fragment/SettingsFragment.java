@@ -1,9 +1,10 @@
 package co.jalvanor.writer.sync.ui.fragment;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -86,14 +87,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
         boolean hasAllPermissions = true;
         int length = permissions.length;
         int i = 0;
-        // The loop stops at the first permission not granted. checkPermission returns 0
-        // (PERMISSION_GRANTED) when the permission is held.
+        // The loop stops at the first permission not granted. checkPermission returns
+        // PERMISSION_GRANTED when the permission is held.
         while (i < length) {
             String permission = permissions[i];
             if (permission == null) {
                 throw new IllegalArgumentException("permission is null");
             }
-            boolean granted = activity.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == 0;
+            boolean granted = activity.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 i++;
             } else {
@@ -103,26 +104,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
         }
         if (hasAllPermissions) {
             Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
-            FragmentActivity activity2 = getActivity();
             // This is true for any status other than SUCCESS (0), so the picker opens only when
             // Play services are fully available.
-            boolean availableButRequestUpdate = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity2) != 0;
+            boolean availableButRequestUpdate = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) != 0;
             if (!availableButRequestUpdate) {
                 try {
                     startActivityForResult(intent, 102);
                     return;
-                } catch (ActivityNotFoundException anf) {
+                } catch (ActivityNotFoundException e) {
                     // If no activity handles the picker intent, control falls through to the Play
                     // services error dialog below.
                     Strings.joinWithDash(TAG, "");
                 }
             }
-            final FragmentActivity activity3 = getActivity();
-            final GoogleApiAvailability gpa = GoogleApiAvailability.getInstance();
-            int status = gpa.isGooglePlayServicesAvailable(activity3);
+            final FragmentActivity fragmentActivity = getActivity();
+            final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            int status = availability.isGooglePlayServicesAvailable(fragmentActivity);
             // Errors the user cannot resolve end here with neither a picker nor a dialog.
-            if (gpa.isUserResolvableError(status)) {
-                GoogleApiAvailability.getInstance().getErrorDialog(activity3, status, 106).show();
+            if (availability.isUserResolvableError(status)) {
+                availability.getErrorDialog(fragmentActivity, status, 106).show();
                 return;
             }
             return;
@@ -139,10 +139,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
         // credential, only the message is shown.
         if (CloudPrefs.hasCloudAccount() && !this.driveHelper.connected) {
             ErrorNotifier.showMessage(getActivity(), R.string.connect_to_server);
-            DriveSyncProvider driveHelper = this.driveHelper;
             if (driveHelper.credential != null) {
                 driveHelper.connected = false;
-                new AccountCheckTask(driveHelper).execute(new Void[0]);
+                new AccountCheckTask(driveHelper).execute();
             }
         }
     }
@@ -161,7 +160,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        boolean z = false;
+        boolean handled = false;
         FragmentActivity activity = getActivity();
         if (preference == this.cloudAccountPref) {
             // Tapping the account row does nothing once an account is saved. Opening the picker
@@ -172,16 +171,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(R.string.eut__error_no_internet);
-                    AlertDialog.Builder noButtonBuilder = builder.setNegativeButton(R.string.btn_cancel, (DialogInterface.OnClickListener) null);
-                    noButtonBuilder.setCancelable(false);
-                    noButtonBuilder.setPositiveButton(R.string.eut__network_settings, new WifiSettingsClickListener(activity)).create().show();
+                    builder.setNegativeButton(R.string.btn_cancel, null);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.eut__network_settings, new WifiSettingsClickListener(activity)).create().show();
                 }
             }
-            z = true;
+            handled = true;
         } else if (preference == this.remoteFolderPref && this.driveHelper.connected) {
             startActivityForResult(new Intent(getActivity(), RemoteFolderActivity.class), 104);
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -210,8 +209,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_OK is -1. Cancelled or failed results are ignored for every request code.
-        boolean resultOk = resultCode == -1;
+        // Cancelled or failed results are ignored for every request code.
+        boolean resultOk = resultCode == Activity.RESULT_OK;
         if (resultOk) {
             String accountName;
             if (requestCode == 102) {
@@ -238,14 +237,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
             } else if (requestCode != 104) {
                 return;
             } else {
+                String remoteFolder;
                 if (data == null) {
-                    accountName = null;
+                    remoteFolder = null;
                 } else {
-                    accountName = data.getStringExtra("remote_folder");
+                    remoteFolder = data.getStringExtra("remote_folder");
                 }
-                if (!TextUtils.isEmpty(accountName)) {
-                    CloudPrefs.getPreferences().edit().putString("remote_folder", accountName).apply();
-                    this.remoteFolderPref.setSummary(accountName);
+                if (!TextUtils.isEmpty(remoteFolder)) {
+                    CloudPrefs.getPreferences().edit().putString("remote_folder", remoteFolder).apply();
+                    this.remoteFolderPref.setSummary(remoteFolder);
                     return;
                 }
                 return;
@@ -257,22 +257,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements a.a.a.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         a.a.a.b_2.a(this);
-        ArrayList<String> granted = new ArrayList();
-        ArrayList<String> denied = new ArrayList();
-        // Results are split by grant status, where 0 is PERMISSION_GRANTED.
+        ArrayList<String> granted = new ArrayList<>();
+        ArrayList<String> denied = new ArrayList<>();
+        // Results are split by grant status.
         for (int i = 0; i < permissions.length; i++) {
             String perm = permissions[i];
-            if (grantResults[i] == 0) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 granted.add(perm);
             } else {
                 denied.add(perm);
             }
         }
         boolean hasAnyGranted = !granted.isEmpty();
-        boolean hasAllDenied = denied.isEmpty();
+        boolean noneDenied = denied.isEmpty();
         // The helper is called again only when at least one permission was granted and none were
         // denied.
-        boolean calling = hasAnyGranted && hasAllDenied;
+        boolean calling = hasAnyGranted && noneDenied;
         if (calling) {
             a.a.a.b_2.a(this, requestCode);
         }

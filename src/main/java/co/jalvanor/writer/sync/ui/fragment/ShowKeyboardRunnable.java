@@ -1,5 +1,6 @@
 package co.jalvanor.writer.sync.ui.fragment;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 final class ShowKeyboardRunnable implements Runnable {
@@ -10,10 +11,10 @@ final class ShowKeyboardRunnable implements Runnable {
     }
 
     /**
-     * Toggles the soft keyboard for the name field. Hide flag 2 is HIDE_NOT_ALWAYS.
+     * Toggles the soft keyboard for the name field.
      */
     @Override
     public final void run() {
-        ((InputMethodManager) this.host.nameInput.getContext().getSystemService("input_method")).toggleSoftInput(0, 2);
+        ((InputMethodManager) this.host.nameInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }
