@@ -72,7 +72,7 @@ public final class IoUtils
             count += n;
         }
         // Counts beyond Integer.MAX_VALUE are reported as -1
-        return count > 2147483647L ? -1 : (int) count;
+        return count > Integer.MAX_VALUE ? -1 : (int) count;
     }
 
     /**

@@ -18,7 +18,6 @@ public final class ProgressOutputStream extends OutputStream {
      * there too, so the first delta counts only new bytes.
      */
     public ProgressOutputStream(final OutputStream out, final long bytesWritten, final long totalBytes) {
-        super();
         this.out = out;
         this.isUpload = true;
         this.totalBytes = totalBytes;

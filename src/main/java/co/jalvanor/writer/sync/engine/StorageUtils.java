@@ -16,9 +16,9 @@ public class StorageUtils {
     @SuppressWarnings("deprecation")
     public static long getAvailableBytes(String path) {
         StatFs fsStats = new StatFs(path);
-        // Before API 18 only the int-returning getters exist; both branches multiply in long so
-        // large volumes do not overflow.
-        if (Build.VERSION.SDK_INT < 18) {
+        // Before Jelly Bean MR2 only the int-returning getters exist; both branches multiply in
+        // long so large volumes do not overflow.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long availableBlocks = fsStats.getAvailableBlocks();
             long blockSize = fsStats.getBlockSize();
             return availableBlocks * blockSize;

@@ -140,9 +140,9 @@ public class SyncService extends IntentService {
                         .setContentText(message).setTicker(message).setSmallIcon(R.drawable.ic_status_sync);
                 builder.setAutoCancel(true);
                 builder.setContentIntent(PendingIntent.getActivity(notifier.context, 0, mainIntent, 0));
-                // The colour resource is only set on API 21 and above. It is the success colour
+                // The colour resource is only set from Lollipop on. It is the success colour
                 // when status is 0 and the failure colour otherwise.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int status = notifier.syncState.status;
                     builder.setColor(notifier.context.getResources()
                             .getColor(status == 0 ? R.color.color_noti_sync_success : R.color.color_noti_sync_failed));
@@ -150,8 +150,6 @@ public class SyncService extends IntentService {
                 manager.notify(200, builder.build());
             }
         }
-
-        SyncStatus syncState = this.syncState;
 
         // Sent as whole seconds, truncated. Start 1000 and end 46500 give 45500 ms, which becomes
         // 45. A sync that ended early has no end time, and is timed up to now.
@@ -173,7 +171,6 @@ public class SyncService extends IntentService {
     private boolean runSync() {
 
         // reset the sync state
-        SyncStatus syncState = this.syncState;
         SyncStatus.running = false;
         syncState.startTime = 0;
         syncState.endTime = 0;
@@ -205,7 +202,7 @@ public class SyncService extends IntentService {
                     .setContentText(message).setTicker(message).setSmallIcon(R.drawable.ic_status_syncing);
             builder.setOngoing(true);
             builder.setContentIntent(PendingIntent.getActivity(notifier.context, 0, mainIntent, 0));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(notifier.context.getResources().getColor(R.color.colorPrimary));
             }
             note = builder.build();

@@ -17,7 +17,7 @@ public class SyncItemDao {
 
     private Context context;
 
-    private PathMapping store;
+    private PathMapping pathMapping;
 
     /**
      * readItem reads these columns by position, so this order must match its indexes; it is not
@@ -42,10 +42,10 @@ public class SyncItemDao {
             "syncTime"
     };
 
-    public SyncItemDao(Context context, PathMapping store) {
+    public SyncItemDao(Context context, PathMapping pathMapping) {
         // Keeps the application context so this DAO does not hold on to an activity.
         this.context = context.getApplicationContext();
-        this.store = store;
+        this.pathMapping = pathMapping;
     }
 
     /**

@@ -47,18 +47,18 @@ public class CreateFolderTask extends AsyncTask<Object, Integer, Boolean> {
 	}
 
 	private Boolean createFolder() {
-		String mNewFolderPath = parentPath;
+		String newFolderPath = parentPath;
 		// A null folderName creates parentPath itself. Otherwise exactly one slash joins the
 		// parts: "/docs/" or "/docs" with "a" both give "/docs/a".
 		if (folderName != null) {
-			if (mNewFolderPath.endsWith("/")) {
-				mNewFolderPath = mNewFolderPath + folderName;
+			if (newFolderPath.endsWith("/")) {
+				newFolderPath = newFolderPath + folderName;
 			} else {
-				mNewFolderPath = mNewFolderPath + "/" + folderName;
+				newFolderPath = newFolderPath + "/" + folderName;
 			}
 		}
 		try {
-			DriveSyncProvider.getInstance(context).getOrCreateFolder(mNewFolderPath);
+			DriveSyncProvider.getInstance(context).getOrCreateFolder(newFolderPath);
 			return true;
 		} catch (SyncException e) {
 			Strings.joinWithDash(logTag, "");

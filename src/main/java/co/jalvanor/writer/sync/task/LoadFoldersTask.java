@@ -53,30 +53,30 @@ public class LoadFoldersTask extends AsyncTask<Object, Integer, ArrayList<String
 
 	// returns the names of the entries in the specified path, or null on failure
 	private ArrayList<String> loadFolders() {
-		ArrayList<String> mFileList = new ArrayList<String>();
+		ArrayList<String> fileList = new ArrayList<String>();
 		
 		try {
 			List<CloudEntry> dirFolderList = DriveSyncProvider.getInstance(context).listFolder(path, true);
 			// add files and folders
 			if (dirFolderList != null) {
 				for (CloudEntry cloudEntry : dirFolderList) {
-					mFileList.add(cloudEntry.getName());
+					fileList.add(cloudEntry.getName());
 				}
 				// sort folders and files alphabetically
-				Collections.sort(mFileList, Collations.comparator);
+				Collections.sort(fileList, Collations.comparator);
 			}
 			// add link to move one level up if not root folder
 			if (!TextUtils.equals(path, "/")) {
 				// Inserted after sorting so ".." always stays first. Every path except "/" gets
 				// it, even when the listing came back null. For example, "/docs" holding b and A
 				// gives "..", then the sorted names.
-				mFileList.add(0, "..");
+				fileList.add(0, "..");
 			}
 		} catch (SyncException e) {
 			e.printStackTrace();
 			// Null signals failure to onPostExecute, and any names collected so far are dropped.
-			mFileList = null;
+			fileList = null;
 		}
-		return mFileList;
+		return fileList;
 	}
 }

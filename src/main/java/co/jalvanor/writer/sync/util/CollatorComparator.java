@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.text.Collator;
 import java.util.Comparator;
 
-public final class CollatorComparator implements Comparator {
+public final class CollatorComparator implements Comparator<String> {
 	
 	private static final Collator collator = Collator.getInstance();
 
@@ -16,13 +16,10 @@ public final class CollatorComparator implements Comparator {
 	}
 
 	@Override
-	public final int compare(Object o1, Object o2) {
-		String s1 = (String) o1;
-		String s2 = (String) o2;
+	public final int compare(String s1, String s2) {
 		boolean s1Empty = TextUtils.isEmpty(s1);
 		boolean s2Empty = TextUtils.isEmpty(s2);
-		// Null and empty strings compare equal and sort before every non-empty string. Non-String
-		// arguments throw ClassCastException.
+		// Null and empty strings compare equal and sort before every non-empty string.
 		return ((s1Empty && s2Empty) ? 0 : (s1Empty ? -1 : (s2Empty ? 1 : collator
 				.compare(s1, s2))));
 	}

@@ -18,7 +18,7 @@ public class DriveAccount implements Labeled
     long unusedQuota;
 
     private static DriveAccount instance;
-    private android.content.Context context;
+    private Context context;
 
     private DriveAccount(Context context)
     {

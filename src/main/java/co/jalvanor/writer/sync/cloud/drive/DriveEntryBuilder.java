@@ -15,16 +15,16 @@ final public class DriveEntryBuilder {
     private boolean shared;
 
     final DriveEntry build() {
-        final DriveEntry entryFromRemote = new DriveEntry();
-        entryFromRemote.id = id;
-        entryFromRemote.fileName = fileName;
-        entryFromRemote.parentFolder = parentFolder;
-        entryFromRemote.size = size;
-        entryFromRemote.folder = folder;
-        entryFromRemote.lastModified = lastModified;
-        entryFromRemote.revision = revision;
-        entryFromRemote.shared = shared;
+        final DriveEntry entry = new DriveEntry();
+        entry.id = id;
+        entry.fileName = fileName;
+        entry.parentFolder = parentFolder;
+        entry.size = size;
+        entry.folder = folder;
+        entry.lastModified = lastModified;
+        entry.revision = revision;
+        entry.shared = shared;
 
-        return entryFromRemote;
+        return entry;
     }
 }

@@ -15,14 +15,13 @@ public class DriveEntryIndex {
      */
     DriveEntryIndex(String rootId) {
 
-        final DriveEntryBuilder entryBuilderForRootFolder;
-        entryBuilderForRootFolder = new DriveEntryBuilder();
-        entryBuilderForRootFolder.fileName = "";
-        entryBuilderForRootFolder.parentFolder = "";
-        entryBuilderForRootFolder.folder = true;
-        entryBuilderForRootFolder.id = rootId;
+        final DriveEntryBuilder rootBuilder = new DriveEntryBuilder();
+        rootBuilder.fileName = "";
+        rootBuilder.parentFolder = "";
+        rootBuilder.folder = true;
+        rootBuilder.id = rootId;
 
-        entries.put("/", entryBuilderForRootFolder.build());
+        entries.put("/", rootBuilder.build());
     }
 
     /**
