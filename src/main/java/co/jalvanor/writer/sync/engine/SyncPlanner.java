@@ -238,7 +238,7 @@ public class SyncPlanner {
      */
     private boolean hashMatches(File localFile, CloudEntry remoteFile) {
         if (remoteFile.getRevision() != null) {
-            if (RemoteStorage.computeMd5(localFile).equalsIgnoreCase(remoteFile.getRevision())) {
+            if (folderSync.remote.computeMd5(localFile).equalsIgnoreCase(remoteFile.getRevision())) {
                 return true;
             }
         }

@@ -19,7 +19,6 @@ public class FileUtils {
 	 */
 	public static boolean createFile(File file) {
 		boolean created = false;
-		new Timer();
 		try {
 			if (!file.exists()) {
 				if (!file.exists()) {

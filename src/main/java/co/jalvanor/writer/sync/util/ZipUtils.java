@@ -158,11 +158,11 @@ public class ZipUtils {
                     }
                 } else {
                     // prepare the file path
-                    File fmd = unzipFile.getParentFile();
+                    File parentDir = unzipFile.getParentFile();
                     // Parents are created because archives need not hold directory entries before
                     // their files.
-                    if (fmd != null && !fmd.isDirectory()) {
-                        fmd.mkdirs();
+                    if (parentDir != null && !parentDir.isDirectory()) {
+                        parentDir.mkdirs();
                     }
 
                     // unzip the file

@@ -140,8 +140,8 @@ public class DriveSyncProvider extends RemoteStorage {
     /**
      * A cache hit is returned as is, without checking isFolder. On a miss, the parent is resolved
      * first, recursing upward until an ancestor is cached. Then the parent's children are listed
-     * and matched case-insensitively, with isFolder choosing folders or non-folders. Returns null when no
-     * child matches and throws when the parent can't be resolved.
+     * and matched case-insensitively, with isFolder choosing folders or non-folders. Returns null
+     * when no child matches and throws when the parent can't be resolved.
      */
     @SneakyThrows
     private DriveEntry findEntry(String path, boolean isFolder) {
